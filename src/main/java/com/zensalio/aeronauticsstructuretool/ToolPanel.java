@@ -1,0 +1,10 @@
+package com.zensalio.aeronauticsstructuretool;
+
+/**
+ * Which panel of the tool is shown.
+ */
+public enum ToolPanel {
+    BLUEPRINTS,
+    TOOLS,
+    QUERY
+}
