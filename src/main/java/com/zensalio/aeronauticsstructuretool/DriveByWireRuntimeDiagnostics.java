@@ -2,6 +2,7 @@ package com.zensalio.aeronauticsstructuretool;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 /**
- * Listens on the mod's event bus and keeps per-player and per-hub snapshots so that controller and
+ * Listens on the game event bus and keeps per-player and per-hub snapshots so that controller and
  * hub-signal changes are logged once, when they change, not every tick.
  */
 @EventBusSubscriber(modid = "create_aeronautics_toolgun")
@@ -58,10 +59,19 @@ public final class DriveByWireRuntimeDiagnostics {
 
     @SubscribeEvent
     public static void onLevelTick(LevelTickEvent.Post event) {
-        // Both maps are emptied after every level tick, so a snapshot never lives past the tick it
-        // was taken in.
-        LAST_HELD_CONTROLLER_STATE.clear();
-        LAST_HUB_SIGNALS.clear();
+        // Every player's hands are inspected after a server level tick, each against its own level;
+        // players and hubs no longer seen are then dropped, so a snapshot lives while it is observed.
+        if (!(event.getLevel() instanceof ServerLevel level)) {
+            return;
+        }
+        Set<UUID> seenPlayers = new HashSet<>();
+        Set<String> seenHubKeys = new HashSet<>();
+        for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
+            seenPlayers.add(player.getUUID());
+            inspectHeldController(player.serverLevel(), player, player.getMainHandItem(), "main_hand", seenHubKeys);
+            inspectHeldController(player.serverLevel(), player, player.getOffhandItem(), "off_hand", seenHubKeys);
+        }
+        cleanupAbsentPlayers(seenPlayers, seenHubKeys);
     }
 
     private static void inspectHeldController(

@@ -28,7 +28,7 @@ public record MagneticGunStartPayload(
 
     /**
      * The write and read order must match field for field: UUID as two longs, most significant
-     * first, then hit x, y, z, the distance and the normal x, y, z, 64 bytes in all.
+     * first, then hit x, y, z, the distance and the normal x, y, z, 72 bytes in all.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, MagneticGunStartPayload> STREAM_CODEC = StreamCodec.of(
             (buf, payload) -> {

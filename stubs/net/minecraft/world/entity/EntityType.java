@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's EntityType: creates entities of one kind and gives their size.
+package net.minecraft.world.entity;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
+
+public final class EntityType<T extends Entity> {
+    public static final EntityType<Entity> PLAYER = BuiltInRegistries.ENTITY_TYPE.register(
+            ResourceLocation.fromNamespaceAndPath("minecraft", "player"), new EntityType<>(null, 0.6F, 1.8F));
+
+    private final EntityFactory<T> factory;
+    private final float width;
+    private final float height;
+
+    public EntityType(EntityFactory<T> factory, float width, float height) {
+        this.factory = factory;
+        this.width = width;
+        this.height = height;
+    }
+
+    public T create(Level level) {
+        return factory == null ? null : factory.create(this, level);
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, Level level);
+    }
+}
