@@ -18,8 +18,12 @@ import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.physics.SubLevelPhysicsSystem;
+
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -121,9 +125,12 @@ public final class ExampleHost {
         return player;
     }
 
-    /** One server tick. */
+    /** One server tick, then one physics step per level, as Sable steps after the level ticks. */
     public static void tick(MinecraftServer server) {
         server.tickServer();
+        for (ServerLevel level : server.getAllLevels()) {
+            SubLevelContainer.getContainer(level).physicsSystem().tick(SubLevelPhysicsSystem.DEFAULT_TIME_STEP);
+        }
     }
 
     /** The classes compiled from the folder or jar that holds the mod's metadata, loaded without initialising. */

@@ -59,6 +59,6 @@ public class BlockPos extends Vec3i {
     }
 
     public BlockPos relative(Direction direction, int distance) {
-        return offset(direction.stepX() * distance, direction.stepY() * distance, direction.stepZ() * distance);
+        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
     }
 }

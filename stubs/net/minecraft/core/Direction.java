@@ -46,6 +46,18 @@ public enum Direction {
         return null;
     }
 
+    public int getStepX() {
+        return stepX;
+    }
+
+    public int getStepY() {
+        return stepY;
+    }
+
+    public int getStepZ() {
+        return stepZ;
+    }
+
     public String getName() {
         return name;
     }
@@ -56,18 +68,6 @@ public enum Direction {
 
     public Axis getAxis() {
         return axis;
-    }
-
-    int stepX() {
-        return stepX;
-    }
-
-    int stepY() {
-        return stepY;
-    }
-
-    int stepZ() {
-        return stepZ;
     }
 
     @Override

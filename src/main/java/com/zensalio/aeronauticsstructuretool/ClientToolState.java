@@ -429,7 +429,8 @@ public final class ClientToolState {
             return null;
         }
 
-        if (entry.selectionKey().equals(cachedPreviewKey) && cachedPreview != null) {
+        // A matching key returns the cached result even when it is null from a failed parse.
+        if (entry.selectionKey().equals(cachedPreviewKey)) {
             return cachedPreview;
         }
 

@@ -1,8 +1,13 @@
 package com.zensalio.aeronauticsstructuretool;
 
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public final class ModPayloads {
@@ -15,14 +20,32 @@ public final class ModPayloads {
      */
     static void register(RegisterPayloadHandlersEvent event) {
         PayloadRegistrar registrar = event.registrar("1");
+        registrar.playToServer(DisconnectSubLevelPayload.TYPE, DisconnectSubLevelPayload.STREAM_CODEC, ModPayloads::handleDisconnect);
+        registrar.playToClient(ConstraintVisualsPayload.TYPE, ConstraintVisualsPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> ClientStructureToolHandler.setConstraintVisuals(payload.snapshots())));
     }
 
     /**
-     * Has an empty body, so calling it sends nothing.
+     * Sends the level's constraint visuals to every player in it.
      */
     public static void syncConstraintVisuals(ServerLevel serverLevel) {
+        PacketDistributor.sendToPlayersInDimension(serverLevel, new ConstraintVisualsPayload(ToolgunConstraintTracker.getConstraintVisualSnapshots(serverLevel)));
     }
 
     public static void syncConstraintVisualsTo(ServerPlayer player, ServerLevel serverLevel) {
+        PacketDistributor.sendToPlayer(player, new ConstraintVisualsPayload(ToolgunConstraintTracker.getConstraintVisualSnapshots(serverLevel)));
+    }
+
+    /**
+     * Removes the toolgun constraints of the sub-level holding the clicked block; elsewhere nothing
+     * happens.
+     */
+    private static void handleDisconnect(DisconnectSubLevelPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            if (context.player() instanceof ServerPlayer player
+                    && Sable.HELPER.getContaining(player.serverLevel(), payload.clickedPos()) instanceof ServerSubLevel subLevel) {
+                ToolgunConstraintTracker.removeConstraintsForSubLevel(player.serverLevel(), subLevel.getUniqueId());
+            }
+        });
     }
 }

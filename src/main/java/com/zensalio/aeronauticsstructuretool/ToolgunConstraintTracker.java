@@ -590,8 +590,8 @@ public final class ToolgunConstraintTracker {
     }
 
     /**
-     * Display points have no plot-local or world backup. Small-magnitude points are kept, and
-     * plot-absolute points go through toGlobalPosition. Anything else is returned as a copy.
+     * Display points have no plot-local or world backup. Small-magnitude points and points already
+     * inside the plot are kept, as a copy. Anything else goes through toGlobalPosition.
      */
     private static Vector3d normalizePersistentDisplayLocalPoint(ServerSubLevel subLevel, Vector3d storedPoint) {
         if (subLevel == null || storedPoint == null) {
@@ -604,11 +604,11 @@ public final class ToolgunConstraintTracker {
 
         SubLevelFileStore.PlotBlockTransform transform = SubLevelFileStore.PlotBlockTransform.capture(subLevel);
         if (transform.containsPlotAbsolute(BlockPos.containing(storedPoint.x, storedPoint.y, storedPoint.z))) {
-            Vector3d normalized = transform.toGlobalPosition(new Vector3d(storedPoint));
-            return normalized;
+            return new Vector3d(storedPoint);
         }
 
-        return new Vector3d(storedPoint);
+        Vector3d normalized = transform.toGlobalPosition(new Vector3d(storedPoint));
+        return normalized;
     }
 
     /**
