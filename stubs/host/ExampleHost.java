@@ -50,13 +50,13 @@ public final class ExampleHost {
                 net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(readModId(), "magnetic_gun"))));
 
         MinecraftServer server = startServer(gameDir);
-        System.out.println("[host] server started, world folder " + server.getWorldPath());
+        System.out.println("[host] server started, LevelEvent.Load posted for the overworld, world folder " + server.getWorldPath());
         ServerPlayer player = logIn(server, "Dev");
         System.out.println("[host] " + player.getGameProfile().getName() + " logged in to " + player.serverLevel().dimension().location());
         for (int tick = 0; tick < 20; tick++) {
             tick(server);
         }
-        System.out.println("[host] ticked to game time " + server.overworld().getGameTime());
+        System.out.println("[host] ticked to game time " + server.overworld().getGameTime() + " (LevelTickEvent.Post and a physics step each tick)");
         server.getPlayerList().remove(player);
         System.out.println("[host] " + player.getGameProfile().getName() + " logged out");
         server.stopServer();
@@ -101,6 +101,7 @@ public final class ExampleHost {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
             if (subscriber != null && subscriber.modid().equals(modId)) {
                 NeoForge.EVENT_BUS.register(type);
+                System.out.println("[host] registered subscriber " + type.getName());
             }
         }
         modBus.post(new RegisterEvent(BuiltInRegistries.ITEM));
