@@ -425,7 +425,7 @@ public final class SubLevelFileStore {
             // The order of these passes matters: mismatched block entities are sanitized first,
             // then Synaxis data, then special ids are remapped to blueprint ids, and only then are
             // wires, joints and glue captured against the remapped tag.
-            sanitizeKnownMismatchedBlockEntities(plotTag, "save");
+            sanitizeKnownMismatchedBlockEntities(level, plotTag, "save");
             sanitizeSynaxisBlockEntityDataForSave(level, plotTag);
             remapSpecialBlockEntityDataForSave(plotTag, plan, captured);
             captureSynaxisControllerWiresForSave(level, plotTag, plan, captured.subLevel());
@@ -908,7 +908,7 @@ public final class SubLevelFileStore {
             for (LoadedSubLevel loaded : loadedSublevels.values()) {
                 CompoundTag plotTag = loaded.saved().plotTag().copy();
                 sanitizePlotTagForLoad(level, plotTag, loaded.saved().sourceMinBuildHeight());
-                sanitizeKnownMismatchedBlockEntities(plotTag, "load");
+                sanitizeKnownMismatchedBlockEntities(level, plotTag, "load");
                 remapSpecialBlockEntityDataForLoad(plotTag, loadedSublevels, loaded, rootPlacementPose);
                 int blockEntityCount = remapPlotBlockEntityPositionsForLoad(plotTag, loaded);
                 collectSynaxisControllerWireRestoreRequestsForLoad(plotTag, synaxisControllerWireRestoreRequests);
@@ -1797,7 +1797,7 @@ public final class SubLevelFileStore {
         blockEntityTag.remove("speed");
     }
 
-    private static void sanitizeKnownMismatchedBlockEntities(CompoundTag plotTag, String phase) {
+    private static void sanitizeKnownMismatchedBlockEntities(ServerLevel level, CompoundTag plotTag, String phase) {
         CompoundTag chunks = plotTag.getCompound("chunks");
 
         for (String key : chunks.getAllKeys()) {
@@ -1813,7 +1813,7 @@ public final class SubLevelFileStore {
 
                 // A block entity is removed only when the redstone-link data sits on the vehicle
                 // link block. The same id on any other block is kept.
-                String blockName = getPlotBlockNameAt(chunkTag, blockEntityTag);
+                String blockName = getPlotBlockNameAt(level, chunkTag, blockEntityTag);
                 if (!"tin_can_telegraph:vehicle_redstone_link".equals(blockName)) {
                     continue;
                 }
@@ -1835,16 +1835,16 @@ public final class SubLevelFileStore {
      * Returns an empty string when the section, palette or index cannot be resolved, so callers
      * see no match.
      */
-    private static String getPlotBlockNameAt(CompoundTag chunkTag, CompoundTag blockEntityTag) {
+    private static String getPlotBlockNameAt(ServerLevel level, CompoundTag chunkTag, CompoundTag blockEntityTag) {
         CompoundTag sections = chunkTag.getCompound("sections");
         if (sections.isEmpty()) {
             return "";
         }
 
         int y = blockEntityTag.getInt("y");
-        // Section keys are looked up by block y, so this must run after section indices match the
-        // chunk's own coordinates.
-        CompoundTag sectionTag = sections.getCompound(String.valueOf(SectionPos.blockToSectionCoord(y)));
+        // Section keys count from the level's lowest section, as the plot saves them; on load this
+        // must run after sanitizePlotTagForLoad has shifted them to this level's floor.
+        CompoundTag sectionTag = sections.getCompound(String.valueOf(SectionPos.blockToSectionCoord(y) - SectionPos.blockToSectionCoord(level.getMinBuildHeight())));
         if (sectionTag.isEmpty()) {
             return "";
         }
