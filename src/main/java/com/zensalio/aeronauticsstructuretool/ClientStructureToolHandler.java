@@ -1,7 +1,6 @@
 package com.zensalio.aeronauticsstructuretool;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -136,18 +135,8 @@ public final class ClientStructureToolHandler {
 
     /**
      * The first click of a two-step mode: the clicked sub-level and the clicked point in that
-     * sub-level's local frame. The point is copied in and out, so neither the clicker nor a reader
-     * can change the stored selection.
+     * sub-level's local frame.
      */
     public record PendingSelection(UUID subLevelId, Vector3d localPoint) {
-        public PendingSelection {
-            Objects.requireNonNull(subLevelId, "subLevelId");
-            localPoint = new Vector3d(Objects.requireNonNull(localPoint, "localPoint"));
-        }
-
-        @Override
-        public Vector3d localPoint() {
-            return new Vector3d(localPoint);
-        }
     }
 }

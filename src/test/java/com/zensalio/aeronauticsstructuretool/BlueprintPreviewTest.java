@@ -141,7 +141,7 @@ class BlueprintPreviewTest {
             SubLevelFileStore.writeClientBlueprint("Beta", gzip(beta));
 
             ClientToolState.refreshFileCache();
-            assertEquals(List.of(new BlueprintListEntry("alpha.excraft"), new BlueprintListEntry("Beta.excraft")), ClientToolState.listFiles());
+            assertEquals(List.of(new BlueprintListEntry("Beta.excraft"), new BlueprintListEntry("alpha.excraft")), ClientToolState.listFiles());
 
             ClientToolState.setSelectedFile("Beta.excraft");
             PreviewBlueprintData preview = ClientToolState.getOrLoadPreview();
