@@ -91,7 +91,7 @@ public final class ExampleHost {
         for (Class<?> type : modClasses()) {
             Mod modAnnotation = type.getAnnotation(Mod.class);
             if (modAnnotation != null && modAnnotation.value().equals(modId)) {
-                constructed = type.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, new ModContainer(modId, modBus));
+                constructed = type.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, new ModContainer(modId));
             }
         }
         if (constructed == null) {

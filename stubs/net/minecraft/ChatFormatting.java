@@ -13,11 +13,6 @@ public enum ChatFormatting {
         this.format = format;
     }
 
-    /** True for flags such as BOLD, false for colours. */
-    public boolean isFormat() {
-        return format;
-    }
-
     public boolean isColor() {
         return !format;
     }

@@ -1,19 +1,12 @@
-// Stand-in for Minecraft's RegistryFriendlyByteBuf: a FriendlyByteBuf that also carries the
-// registry lookup the host hands to network codecs.
+// Stand-in for Minecraft's RegistryFriendlyByteBuf: the buffer network codecs write payloads to,
+// made with the registry lookup of the level it serves.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 import net.minecraft.core.HolderLookup;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final HolderLookup.Provider registryAccess;
-
     public RegistryFriendlyByteBuf(ByteBuf source, HolderLookup.Provider registryAccess) {
         super(source);
-        this.registryAccess = registryAccess;
-    }
-
-    public HolderLookup.Provider registryAccess() {
-        return registryAccess;
     }
 }

@@ -15,7 +15,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
@@ -76,14 +75,6 @@ public class MinecraftServer {
             level.setGameTime(level.getGameTime() + 1);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
         }
-    }
-
-    /** Moves a player to another level. */
-    public void changeDimension(ServerPlayer player, ServerLevel destination) {
-        ServerLevel from = player.serverLevel();
-        from.removeEntity(player);
-        destination.addFreshEntity(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from.dimension(), destination.dimension()));
     }
 
     /** Writes each level's saved data to the world folder. */

@@ -52,11 +52,6 @@ public class ServerSubLevel extends SubLevel {
         return logicalPose;
     }
 
-    /** The pose as it was at the last updateLastPose() (the physics step calls it before moving). */
-    public Pose3dc lastPose() {
-        return lastPose;
-    }
-
     public void updateLastPose() {
         lastPose.set(logicalPose);
     }

@@ -16,7 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -121,10 +120,6 @@ public abstract class Level {
         if (removed != null) {
             removed.setLevel(null);
         }
-    }
-
-    public boolean removeBlock(BlockPos pos) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
     /** The stand-in has no clients to notify, so a block update changes nothing further. */

@@ -15,7 +15,7 @@ public final class ModItems {
     public static final DeferredItem<Item> MAGNETIC_GUN = ITEMS.registerItem(
             "magnetic_gun", Item::new, new Item.Properties().durability(2400));
     public static final DeferredItem<Item> CREATIVE_MAGNETIC_GUN = ITEMS.registerItem(
-            "creative_magnetic_gun", Item::new, new Item.Properties().stacksTo(1));
+            "creative_magnetic_gun", Item::new, new Item.Properties());
 
     private ModItems() {
     }

@@ -1,7 +1,6 @@
 package com.zensalio.aeronauticsstructuretool;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,110 +25,32 @@ public final class RuntimeContraptionRestoreManager {
 
     private final Map<ServerLevel, List<PendingRestore>> pending = new HashMap<>();
 
-    private static final class PendingRestore {
-        private final SubLevelFileStore.LoadedSubLevel loaded;
-        private final RuntimeContraptionBlueprint blueprint;
-        private final List<UUID> subLevelIds;
-        private int attempts;
-
-        private PendingRestore(SubLevelFileStore.LoadedSubLevel loaded, RuntimeContraptionBlueprint blueprint, List<UUID> subLevelIds) {
-            this.loaded = loaded;
-            this.blueprint = blueprint;
-            this.subLevelIds = subLevelIds;
-        }
+    private record PendingRestore(SubLevelFileStore.LoadedSubLevel loaded, RuntimeContraptionBlueprint blueprint, List<UUID> subLevelIds, int attempts) {
     }
 
-    /**
-     * Queues the blueprints of one loaded sub-level. subLevelIds are the sub-levels the restore
-     * depends on; when any of them no longer exists, the blueprint is dropped. An empty blueprint
-     * list queues nothing.
-     */
-    public void queue(ServerLevel level,
-                      SubLevelFileStore.LoadedSubLevel loaded,
-                      List<RuntimeContraptionBlueprint> blueprints,
-                      List<UUID> subLevelIds) {
-        if (blueprints == null || blueprints.isEmpty()) {
-            return;
-        }
-
-        List<UUID> dependencies = subLevelIds == null ? List.of() : List.copyOf(subLevelIds);
-        List<PendingRestore> queued = pending.computeIfAbsent(level, key -> new ArrayList<>());
+    public void queue(ServerLevel level, SubLevelFileStore.LoadedSubLevel loaded, List<RuntimeContraptionBlueprint> blueprints, List<UUID> subLevelIds) {
         for (RuntimeContraptionBlueprint blueprint : blueprints) {
-            if (blueprint != null) {
-                queued.add(new PendingRestore(loaded, blueprint, dependencies));
-            }
+            pending.computeIfAbsent(level, key -> new ArrayList<>()).add(new PendingRestore(loaded, blueprint, subLevelIds, 0));
         }
     }
 
     @SubscribeEvent
     public void onLevelTick(LevelTickEvent.Post event) {
-        if (!(event.getLevel() instanceof ServerLevel level)) {
+        if (!(event.getLevel() instanceof ServerLevel level) || !pending.containsKey(level)) {
             return;
         }
-        // The level's list is taken out while it is worked on, so anything queued meanwhile goes
-        // into a fresh list and is merged back behind the survivors.
-        List<PendingRestore> queued = pending.remove(level);
-        if (queued == null) {
-            return;
-        }
-
-        ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         List<PendingRestore> remaining = new ArrayList<>();
-        int restored = 0;
-        for (PendingRestore entry : queued) {
-            UUID missing = findMissingSubLevel(container, entry.subLevelIds);
-            if (missing != null) {
-                AeronauticsStructureToolMod.LOGGER.info(
-                        "Dropped runtime contraption restore at controller {}: sublevel {} was removed",
-                        entry.blueprint.controllerLocalPos(),
-                        missing
-                );
+        for (PendingRestore entry : pending.remove(level)) {
+            if (entry.subLevelIds().stream().anyMatch(id -> SubLevelContainer.getContainer(level).getSubLevel(id) == null)
+                    || entry.blueprint().restore(level, entry.loaded())) {
                 continue;
             }
-
-            boolean handled;
-            try {
-                handled = entry.blueprint.restore(level, entry.loaded);
-            } catch (RuntimeException exception) {
-                // A throwing restore would most likely throw again, so it is not retried.
-                AeronauticsStructureToolMod.LOGGER.warn(
-                        "Runtime contraption restore failed at controller {}",
-                        entry.blueprint.controllerLocalPos(),
-                        exception
-                );
+            if (entry.attempts() + 1 >= MAX_ATTEMPTS) {
+                AeronauticsStructureToolMod.LOGGER.warn("Gave up restoring runtime contraption at controller {}: no block entity after {} ticks",
+                        SubLevelFileStore.toLoadedGlobalBlockPos(entry.loaded(), entry.blueprint().controllerLocalPos()), MAX_ATTEMPTS);
                 continue;
             }
-            if (handled) {
-                restored++;
-                continue;
-            }
-
-            entry.attempts++;
-            if (entry.attempts >= MAX_ATTEMPTS) {
-                AeronauticsStructureToolMod.LOGGER.warn(
-                        "Gave up restoring runtime contraption '{}' at controller {} (world {}) after {} ticks: no block entity at the controller",
-                        entry.blueprint.kind(),
-                        entry.blueprint.controllerLocalPos(),
-                        SubLevelFileStore.toLoadedGlobalBlockPos(entry.loaded, entry.blueprint.controllerLocalPos()),
-                        entry.attempts
-                );
-                continue;
-            }
-            remaining.add(entry);
-        }
-
-        if (restored > 0) {
-            AeronauticsStructureToolMod.LOGGER.info(
-                    "Restored {} runtime contraptions in {}, {} still waiting",
-                    restored,
-                    level.dimension().location(),
-                    remaining.size()
-            );
-        }
-
-        List<PendingRestore> queuedMeanwhile = pending.remove(level);
-        if (queuedMeanwhile != null) {
-            remaining.addAll(queuedMeanwhile);
+            remaining.add(new PendingRestore(entry.loaded(), entry.blueprint(), entry.subLevelIds(), entry.attempts() + 1));
         }
         if (!remaining.isEmpty()) {
             pending.put(level, remaining);
@@ -141,17 +62,6 @@ public final class RuntimeContraptionRestoreManager {
      */
     @SubscribeEvent
     public void onLevelUnload(LevelEvent.Unload event) {
-        if (event.getLevel() instanceof ServerLevel level) {
-            pending.remove(level);
-        }
-    }
-
-    private static UUID findMissingSubLevel(ServerSubLevelContainer container, List<UUID> subLevelIds) {
-        for (UUID id : subLevelIds) {
-            if (container.getSubLevel(id) == null) {
-                return id;
-            }
-        }
-        return null;
+        pending.remove(event.getLevel());
     }
 }

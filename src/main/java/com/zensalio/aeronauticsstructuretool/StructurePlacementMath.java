@@ -26,7 +26,7 @@ public final class StructurePlacementMath {
      * The world point the root's anchor is moved onto. For LEGACY this is the centre of the block
      * next to clickedPos on the clicked face's side, moved by whole blocks by the offsets; the hit
      * point inside the face is not used. Example: clicking the top of (0, 64, 0) with no offsets
-     * gives (0.5, 65.5, 0.5). A null snap mode is read as LEGACY.
+     * gives (0.5, 65.5, 0.5).
      */
     public static Vector3d computePlacementTarget(BlockPos clickedPos,
                                                   Direction face,
@@ -37,7 +37,7 @@ public final class StructurePlacementMath {
                                                   int offsetX,
                                                   int offsetY,
                                                   int offsetZ) {
-        return switch (snapMode == null ? PlacementSnapMode.LEGACY : snapMode) {
+        return switch (snapMode) {
             case LEGACY -> {
                 BlockPos placed = clickedPos.relative(face);
                 yield new Vector3d(

@@ -20,7 +20,7 @@ public final class SubLevelCollisionToggleManager {
     private static final Set<UUID> DISABLED_SUBLEVELS = ConcurrentHashMap.newKeySet();
 
     public static boolean isCollisionDisabled(ServerSubLevel subLevel) {
-        return subLevel != null && DISABLED_SUBLEVELS.contains(subLevel.getUniqueId());
+        return DISABLED_SUBLEVELS.contains(subLevel.getUniqueId());
     }
 
     /**

@@ -2,7 +2,6 @@ package com.zensalio.aeronauticsstructuretool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -15,12 +14,11 @@ class PayloadCodecTest {
 
     /** Encodes, checks the byte count, decodes, and checks nothing is left over. */
     private static <T> T roundTrip(StreamCodec<RegistryFriendlyByteBuf, T> codec, T payload, int expectedBytes) {
-        ByteBuf raw = Unpooled.buffer();
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(raw, new HolderLookup.Provider() { });
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), new HolderLookup.Provider() { });
         codec.encode(buf, payload);
-        assertEquals(expectedBytes, raw.readableBytes(), "bytes written for " + payload);
+        assertEquals(expectedBytes, buf.readableBytes(), "bytes written for " + payload);
         T decoded = codec.decode(buf);
-        assertEquals(0, raw.readableBytes(), "bytes left after decoding " + payload);
+        assertEquals(0, buf.readableBytes(), "bytes left after decoding " + payload);
         return decoded;
     }
 

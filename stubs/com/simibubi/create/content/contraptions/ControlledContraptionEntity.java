@@ -45,9 +45,4 @@ public class ControlledContraptionEntity extends AbstractContraptionEntity {
     public void setRotationAxis(Direction.Axis rotationAxis) {
         this.rotationAxis = rotationAxis;
     }
-
-    /** The axis set by setRotationAxis, or null when none was set. */
-    public Direction.Axis getRotationAxis() {
-        return rotationAxis;
-    }
 }

@@ -1,10 +1,12 @@
-// Stand-in for Sable's PhysicsPipeline: body velocities, sleep and static state, constraints, and the physics step.
+// Stand-in for Sable's PhysicsPipeline: body velocities, sleep state, constraints, and the physics step.
 package dev.ryanhcode.sable.api.physics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraint;
@@ -21,24 +23,21 @@ import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
 /**
- * Bodies start asleep. wakeUp, an impulse or setting a velocity wakes a body; an awake body falls asleep
- * again (velocities cleared) after getSleepDelaySteps() steps without any of these. Only awake, non-static
- * bodies get gravity and move by their velocities; static bodies ignore impulses and keep their pose
- * unless set directly. Velocities are those of the centre of mass, in world frame.
+ * Bodies start asleep. wakeUp or an impulse wakes a body; an awake body falls asleep again (velocities
+ * cleared) after SLEEP_DELAY_STEPS steps without either. Only awake bodies get gravity and move by their
+ * velocities. Velocities are those of the centre of mass, in world frame.
  */
 public class PhysicsPipeline {
-    public static final int DEFAULT_SLEEP_DELAY_STEPS = 100;
+    public static final int SLEEP_DELAY_STEPS = 100;
 
     private final ServerSubLevelContainer container;
     private final Map<UUID, Body> bodies = new HashMap<>();
     private final List<PhysicsConstraint> constraints = new ArrayList<>();
-    private int sleepDelaySteps = DEFAULT_SLEEP_DELAY_STEPS;
 
     private static final class Body {
         final Vector3d linearVelocity = new Vector3d();
         final Vector3d angularVelocity = new Vector3d();
         boolean awake;
-        boolean isStatic;
         int idleSteps;
 
         void wake() {
@@ -78,68 +77,11 @@ public class PhysicsPipeline {
         return body == null ? dest.zero() : dest.set(body.angularVelocity);
     }
 
-    /** Sets the centre-of-mass velocity (world frame) and wakes the body; ignored for static bodies. */
-    public void setLinearVelocity(ServerSubLevel subLevel, Vector3dc velocity) {
-        Body body = body(subLevel);
-        if (body != null && !body.isStatic) {
-            body.linearVelocity.set(velocity);
-            body.wake();
-        }
-    }
-
-    /** Sets the angular velocity (world frame, radians per second) and wakes the body; ignored for static bodies. */
-    public void setAngularVelocity(ServerSubLevel subLevel, Vector3dc velocity) {
-        Body body = body(subLevel);
-        if (body != null && !body.isStatic) {
-            body.angularVelocity.set(velocity);
-            body.wake();
-        }
-    }
-
     public void wakeUp(ServerSubLevel subLevel) {
         Body body = body(subLevel);
         if (body != null) {
             body.wake();
         }
-    }
-
-    /** Puts the body to sleep now and clears its velocities. */
-    public void sleep(ServerSubLevel subLevel) {
-        Body body = body(subLevel);
-        if (body != null) {
-            body.awake = false;
-            body.stop();
-        }
-    }
-
-    public boolean isAwake(ServerSubLevel subLevel) {
-        Body body = body(subLevel);
-        return body != null && body.awake;
-    }
-
-    /** A static body never moves by physics: no gravity, impulses or constraint corrections. */
-    public void setStatic(ServerSubLevel subLevel, boolean isStatic) {
-        Body body = body(subLevel);
-        if (body != null) {
-            body.isStatic = isStatic;
-            if (isStatic) {
-                body.stop();
-            }
-        }
-    }
-
-    public boolean isStatic(ServerSubLevel subLevel) {
-        Body body = body(subLevel);
-        return body != null && body.isStatic;
-    }
-
-    public int getSleepDelaySteps() {
-        return sleepDelaySteps;
-    }
-
-    /** Steps an awake body stays awake without a wake-up; 0 or less keeps bodies awake until sleep() is called. */
-    public void setSleepDelaySteps(int sleepDelaySteps) {
-        this.sleepDelaySteps = sleepDelaySteps;
     }
 
     /** Sets the pose's position and orientation and clears the velocities; the sleep state is kept. */
@@ -155,11 +97,11 @@ public class PhysicsPipeline {
 
     /**
      * World-frame impulse: velocity changes by impulse / mass and, when a world point is given, angular
-     * velocity by ((point - centre of mass) x impulse) / inertia. Wakes the body; ignored for static bodies.
+     * velocity by ((point - centre of mass) x impulse) / inertia. Wakes the body.
      */
     public void applyImpulse(ServerSubLevel subLevel, Vector3dc worldPoint, Vector3dc worldImpulse) {
         Body body = body(subLevel);
-        if (body == null || body.isStatic) {
+        if (body == null) {
             return;
         }
         MassData mass = subLevel.getMassTracker();
@@ -174,7 +116,7 @@ public class PhysicsPipeline {
     /** World-frame angular impulse: angular velocity changes by impulse / inertia. Wakes the body. */
     public void applyAngularImpulse(ServerSubLevel subLevel, Vector3dc worldAngularImpulse) {
         Body body = body(subLevel);
-        if (body == null || body.isStatic) {
+        if (body == null) {
             return;
         }
         body.angularVelocity.fma(1.0 / subLevel.getMassTracker().getInertia(), worldAngularImpulse);
@@ -183,8 +125,7 @@ public class PhysicsPipeline {
 
     /**
      * Welds second to first: each step the second body takes the orientation first * relativeOrientation and
-     * the position that puts its anchor on the first body's anchor (if the second is static, the first is
-     * moved instead). Anchors are in each body's plot coordinates; a null relativeOrientation holds the
+     * the position that puts its anchor on the first body's anchor. Anchors are in each body's plot coordinates; a null relativeOrientation holds the
      * current one, conj(first) * second. Nothing moves until the next step.
      */
     public PhysicsConstraint addFixedConstraint(ServerSubLevel first, ServerSubLevel second, Vector3dc firstLocalAnchor,
@@ -258,7 +199,7 @@ public class PhysicsPipeline {
 
     /**
      * One step of timeStep seconds: gravity (DimensionPhysicsData at the centre of mass) is added to the
-     * velocity of each awake non-static body, which then moves its centre of mass by velocity * timeStep and
+     * velocity of each awake body, which then moves its centre of mass by velocity * timeStep and
      * turns about it by angularVelocity * timeStep; then every constraint is enforced once, in creation
      * order; then sleep timers advance.
      */
@@ -268,7 +209,7 @@ public class PhysicsPipeline {
         List<ServerSubLevel> subLevels = container.getAllSubLevels();
         for (ServerSubLevel subLevel : subLevels) {
             Body body = body(subLevel);
-            if (body == null || !body.awake || body.isStatic) {
+            if (body == null || !body.awake) {
                 continue;
             }
             MassData mass = subLevel.getMassTracker();
@@ -289,7 +230,7 @@ public class PhysicsPipeline {
         }
         for (ServerSubLevel subLevel : subLevels) {
             Body body = body(subLevel);
-            if (body != null && body.awake && sleepDelaySteps > 0 && ++body.idleSteps >= sleepDelaySteps) {
+            if (body != null && body.awake && ++body.idleSteps >= SLEEP_DELAY_STEPS) {
                 body.awake = false;
                 body.stop();
             }
@@ -303,29 +244,24 @@ public class PhysicsPipeline {
             constraint.remove();
             return;
         }
-        boolean moveSecond = !secondBody.isStatic;
-        if (!moveSecond && firstBody.isStatic) {
-            return;
-        }
         boolean rotary = constraint.getKind() == PhysicsConstraint.Kind.ROTARY;
-        ServerSubLevel other = moveSecond ? constraint.getFirst() : constraint.getSecond();
-        ServerSubLevel moved = moveSecond ? constraint.getSecond() : constraint.getFirst();
-        Body otherBody = moveSecond ? firstBody : secondBody;
-        Body movedBody = moveSecond ? secondBody : firstBody;
+        ServerSubLevel other = constraint.getFirst();
+        ServerSubLevel moved = constraint.getSecond();
+        Body otherBody = firstBody;
+        Body movedBody = secondBody;
         Pose3d otherPose = other.logicalPose();
         Pose3d movedPose = moved.logicalPose();
 
         Vector3d otherAxis = null;
         if (rotary) {
-            otherAxis = otherPose.transformNormal(moveSecond ? constraint.getFirstAxis() : constraint.getSecondAxis(), new Vector3d()).normalize();
-            Vector3d movedAxis = movedPose.transformNormal(moveSecond ? constraint.getSecondAxis() : constraint.getFirstAxis(), new Vector3d()).normalize();
+            otherAxis = otherPose.transformNormal(constraint.getFirstAxis(), new Vector3d()).normalize();
+            Vector3d movedAxis = movedPose.transformNormal(constraint.getSecondAxis(), new Vector3d()).normalize();
             movedPose.orientation().premul(new Quaterniond().rotationTo(movedAxis, otherAxis)).normalize();
         } else {
-            Quaterniond relative = new Quaterniond(constraint.getRelativeOrientation());
-            movedPose.orientation().set(otherPose.orientation()).mul(moveSecond ? relative : relative.conjugate()).normalize();
+            movedPose.orientation().set(otherPose.orientation()).mul(constraint.getRelativeOrientation()).normalize();
         }
-        Vector3d joint = otherPose.transformPosition(moveSecond ? constraint.getFirstAnchor() : constraint.getSecondAnchor(), new Vector3d());
-        Vector3d movedAnchor = movedPose.transformPosition(moveSecond ? constraint.getSecondAnchor() : constraint.getFirstAnchor(), new Vector3d());
+        Vector3d joint = otherPose.transformPosition(constraint.getFirstAnchor(), new Vector3d());
+        Vector3d movedAnchor = movedPose.transformPosition(constraint.getSecondAnchor(), new Vector3d());
         movedPose.position().add(joint).sub(movedAnchor);
 
         // The moved body follows the other rigidly; a bearing keeps its own spin about the axis.
@@ -344,18 +280,14 @@ public class PhysicsPipeline {
         }
     }
 
-    /** Ids of the live sub-levels whose collision is switched off; every other body collides. */
-    private final java.util.Set<UUID> collisionDisabled = new java.util.HashSet<>();
+    /** Ids of the sub-levels whose collision is switched off; every other body collides. */
+    private final Set<UUID> collisionDisabled = new HashSet<>();
 
     /**
      * Switches the body's collision with the world and other bodies on or off; it keeps moving and
-     * obeying its constraints either way. Ignored for sub-levels that are not live in this pipeline.
+     * obeying its constraints either way.
      */
     public void setCollisionEnabled(ServerSubLevel subLevel, boolean enabled) {
-        collisionDisabled.removeIf(id -> container.getSubLevel(id) == null);
-        if (body(subLevel) == null) {
-            return;
-        }
         if (enabled) {
             collisionDisabled.remove(subLevel.getUniqueId());
         } else {
@@ -363,8 +295,8 @@ public class PhysicsPipeline {
         }
     }
 
-    /** True unless collision was switched off for this live sub-level. */
+    /** True unless collision was switched off for this sub-level. */
     public boolean isCollisionEnabled(ServerSubLevel subLevel) {
-        return body(subLevel) == null || !collisionDisabled.contains(subLevel.getUniqueId());
+        return !collisionDisabled.contains(subLevel.getUniqueId());
     }
 }

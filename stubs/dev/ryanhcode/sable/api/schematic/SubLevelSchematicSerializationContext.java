@@ -34,11 +34,6 @@ public class SubLevelSchematicSerializationContext {
         this.boundingBox = boundingBox;
     }
 
-    /** The context of the running save or placement on this thread, or null. */
-    public static SubLevelSchematicSerializationContext getCurrentContext() {
-        return CURRENT.get();
-    }
-
     /** Sets (or with null clears) this thread's current context. */
     public static void setCurrentContext(SubLevelSchematicSerializationContext context) {
         if (context == null) {
@@ -67,10 +62,6 @@ public class SubLevelSchematicSerializationContext {
 
     public void setPlaceTransform(Function<BlockPos, BlockPos> placeTransform) {
         this.placeTransform = placeTransform;
-    }
-
-    public Function<BlockPos, BlockPos> getSetupTransform() {
-        return setupTransform;
     }
 
     public void setSetupTransform(Function<BlockPos, BlockPos> setupTransform) {

@@ -86,17 +86,6 @@ public class BoundingBox3d implements BoundingBox3dc {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof BoundingBox3d b && b.minX == minX && b.minY == minY && b.minZ == minZ
-                && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ;
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Arrays.hashCode(new double[] {minX, minY, minZ, maxX, maxY, maxZ});
-    }
-
-    @Override
     public String toString() {
         return "BoundingBox3d[" + minX + ", " + minY + ", " + minZ + " -> " + maxX + ", " + maxY + ", " + maxZ + "]";
     }

@@ -95,17 +95,6 @@ public class BoundingBox3i implements BoundingBox3ic {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof BoundingBox3i b && b.minX == minX && b.minY == minY && b.minZ == minZ
-                && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ;
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Arrays.hashCode(new int[] {minX, minY, minZ, maxX, maxY, maxZ});
-    }
-
-    @Override
     public String toString() {
         return "BoundingBox3i[" + minX + ", " + minY + ", " + minZ + " -> " + maxX + ", " + maxY + ", " + maxZ + "]";
     }

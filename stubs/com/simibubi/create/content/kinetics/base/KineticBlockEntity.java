@@ -36,19 +36,6 @@ public class KineticBlockEntity extends SmartBlockEntity {
         return 0.0F;
     }
 
-    public float getSpeed() {
-        return speed;
-    }
-
-    /** The neighbour this block takes its rotation from, or null. */
-    public BlockPos getSource() {
-        return source;
-    }
-
-    public boolean hasSource() {
-        return source != null;
-    }
-
     /** The network id (the generator's packed position), or null when not part of a network. */
     public Long getNetwork() {
         return network;

@@ -26,22 +26,9 @@ public class BeltBlockEntity extends KineticBlockEntity {
         super(type, pos, state);
     }
 
-    /** The position of the chain's first segment, or null before the belt was initialised. */
-    public BlockPos getController() {
-        return controller;
-    }
-
-    public boolean isController() {
-        return worldPosition.equals(controller);
-    }
-
     /** This segment's place in the chain, 0 for the controller. */
     public int getIndex() {
         return index;
-    }
-
-    public int getBeltLength() {
-        return beltLength;
     }
 
     void setChainPosition(BlockPos controller, int index, int beltLength) {

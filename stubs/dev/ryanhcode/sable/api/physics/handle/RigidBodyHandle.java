@@ -19,10 +19,6 @@ public final class RigidBodyHandle {
         return new RigidBodyHandle(body);
     }
 
-    public ServerSubLevel getBody() {
-        return body;
-    }
-
     /** Impulse (local direction) at a point in plot coordinates: changes linear and angular velocity. */
     public void applyImpulseAtPoint(Vector3dc localPoint, Vector3dc localImpulse) {
         Pose3d pose = body.logicalPose();

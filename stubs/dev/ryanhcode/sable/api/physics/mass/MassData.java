@@ -51,10 +51,6 @@ public final class MassData {
         return mass;
     }
 
-    public double getInverseMass() {
-        return 1.0 / mass;
-    }
-
     /** Centre of mass in plot coordinates. */
     public Vector3dc getCenterOfMass() {
         return centerOfMass;
