@@ -29,6 +29,7 @@ public final class AeronauticsStructureToolMod {
         NeoForge.EVENT_BUS.register(RESTORE_MANAGER);
         NeoForge.EVENT_BUS.register(DRIVEBYWIRE_WORLD_SOURCE_REFRESH_MANAGER);
         NeoForge.EVENT_BUS.register(DRIVEBYWIRE_FULL_SYNC_MANAGER);
+        NeoForge.EVENT_BUS.register(SUBLEVEL_COLLISION_TOGGLE_MANAGER);
         NeoForge.EVENT_BUS.register(SYNAXIS_CONTROLLER_WIRE_RESTORE_MANAGER);
         LOGGER.info("Constructed {}", container.getModId());
     }

@@ -18,8 +18,10 @@ public final class LocalBlueprintLibrary {
     }
 
     /**
-     * Every regular file ending in FILE_EXTENSION, sorted by file name. A missing or unreadable
-     * directory gives an empty list.
+     * Every regular file ending in FILE_EXTENSION, sorted by file name. A file is left out when its
+     * display name is empty or would change under SubLevelFileStore.sanitize (for example
+     * "ship (1).excraft"), because every store method sanitizes the name first and so could never
+     * reach that file. A missing or unreadable directory gives an empty list.
      */
     public static List<BlueprintListEntry> listClientEntries() {
         try (Stream<Path> files = Files.list(SubLevelFileStore.getSaveDirectory(FMLPaths.GAMEDIR.get()))) {
@@ -28,6 +30,8 @@ public final class LocalBlueprintLibrary {
                     .filter(fileName -> fileName.endsWith(SubLevelFileStore.FILE_EXTENSION))
                     .sorted()
                     .map(BlueprintListEntry::new)
+                    .filter(entry -> !entry.displayName().isEmpty()
+                            && SubLevelFileStore.sanitize(entry.displayName()).equals(entry.displayName()))
                     .toList();
         } catch (IOException | UncheckedIOException exception) {
             return List.of();

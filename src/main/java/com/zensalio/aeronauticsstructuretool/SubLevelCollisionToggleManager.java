@@ -8,6 +8,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerLevel;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 
 /**
  * Which sub-levels have their structure collision switched off. The state is kept by sub-level id
@@ -44,6 +46,17 @@ public final class SubLevelCollisionToggleManager {
                 subLevel.getUniqueId()
         );
         return disabled;
+    }
+
+    /**
+     * The state belongs to the running server, so it goes with the sub-levels of an unloading level.
+     */
+    @SubscribeEvent
+    public void onLevelUnload(LevelEvent.Unload event) {
+        SubLevelContainer container = SubLevelContainer.getContainer(event.getLevel());
+        if (container != null) {
+            container.getAllSubLevels().forEach(subLevel -> DISABLED_SUBLEVELS.remove(subLevel.getUniqueId()));
+        }
     }
 
     private static void setCollisionDisabled(ServerLevel level, ServerSubLevel subLevel, boolean disabled) {

@@ -517,6 +517,7 @@ public final class SubLevelFileStore {
             purgeRuntimeContraptionEntities(level, collectedSubLevels);
             ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
             for (ServerSubLevel subLevel : collectedSubLevels) {
+                ToolgunConstraintTracker.removeConstraintsForSubLevel(level, subLevel.getUniqueId());
                 container.removeSubLevel(subLevel, SubLevelRemovalReason.REMOVED);
             }
 
@@ -825,17 +826,26 @@ public final class SubLevelFileStore {
         UUID rootBlueprintId = root.hasUUID("root_sublevel")
                 ? root.getUUID("root_sublevel")
                 : savedSublevels.getFirst().blueprintId();
-        ServerSubLevel weldTargetSubLevel = autoWeld && Sable.HELPER.getContaining(level, clickedPos) instanceof ServerSubLevel existingSubLevel
+        // A block of a sub-level is clicked in that sub-level's plot, so the placement is mapped
+        // from the plot into the world through the sub-level's pose.
+        SubLevel clickedSubLevel = Sable.HELPER.getContaining(level, clickedPos);
+        ServerSubLevel weldTargetSubLevel = autoWeld && clickedSubLevel instanceof ServerSubLevel existingSubLevel
                 ? existingSubLevel
                 : null;
         double scaleFactor = Math.max(0.25D, scalePercent / 100.0D);
         Quaterniond rootOrientation = readQuaternion(root.getCompound("root_orientation"), new Quaterniond());
         Quaterniond extraRotation = StructurePlacementMath.computeExtraRotation(face, rotationDegrees);
         rootOrientation.mul(extraRotation).normalize();
+        if (clickedSubLevel != null) {
+            rootOrientation.premul(clickedSubLevel.logicalPose().orientation()).normalize();
+        }
         Vector3d rootRotationOffset = readVector(root.getCompound("root_rotation_offset"), new Vector3d());
         rootRotationOffset.mul(scaleFactor);
         rootOrientation.transform(rootRotationOffset);
         Vector3d target = StructurePlacementMath.computePlacementTarget(clickedPos, face, hitX, hitY, hitZ, snapMode, offsetX, offsetY, offsetZ);
+        if (clickedSubLevel != null) {
+            clickedSubLevel.logicalPose().transformPosition(target);
+        }
         Pose3d rootPlacementPose = new Pose3d();
         rootPlacementPose.position().set(target);
         rootPlacementPose.orientation().set(rootOrientation);
@@ -996,7 +1006,7 @@ public final class SubLevelFileStore {
         }
         if (autoWeld && weldTargetSubLevel != null) {
             LoadedSubLevel rootLoaded = requireRootLoaded(loadedSublevels, rootBlueprintId);
-            Vector3d weldPoint = new Vector3d(hitX, hitY, hitZ);
+            Vector3d weldPoint = weldTargetSubLevel.logicalPose().transformPosition(new Vector3d(hitX, hitY, hitZ));
             Vector3d worldAxis = SubLevelConstraintHelper.worldAxisFromFace(face);
             SubLevelConstraintHelper.weldAtWorldPoint(level, weldTargetSubLevel, rootLoaded.subLevel(), weldPoint, weldPoint, weldPoint, worldAxis, connectionMode);
         }

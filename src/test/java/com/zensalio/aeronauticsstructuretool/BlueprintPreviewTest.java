@@ -139,6 +139,9 @@ class BlueprintPreviewTest {
             ListTag subLevels = beta.getList("sublevels", Tag.TAG_COMPOUND);
             subLevels.add(subLevels.remove(0)); // the root is no longer listed first
             SubLevelFileStore.writeClientBlueprint("Beta", gzip(beta));
+            Path saves = SubLevelFileStore.getSaveDirectory(FMLPaths.GAMEDIR.get());
+            Files.write(saves.resolve("Mast (1).excraft"), new byte[0]); // no store name reaches these two
+            Files.write(saves.resolve("Hull!.excraft"), new byte[0]);
 
             ClientToolState.refreshFileCache();
             assertEquals(List.of(new BlueprintListEntry("Beta.excraft"), new BlueprintListEntry("alpha.excraft")), ClientToolState.listFiles());

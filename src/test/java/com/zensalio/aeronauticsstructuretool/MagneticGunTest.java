@@ -272,6 +272,13 @@ class MagneticGunTest {
         PacketDistributor.sendToServer(toggle);
         assertFalse(SubLevelCollisionToggleManager.isCollisionDisabled(subLevel));
         assertTrue(pipeline().isCollisionEnabled(subLevel));
+
+        PacketDistributor.sendToServer(toggle);
+        world.restart(); // the new server's physics has collision on, and so does the toggle state
+        ServerSubLevel restored = (ServerSubLevel) world.container().getSubLevel(subLevel.getUniqueId());
+        assertFalse(SubLevelCollisionToggleManager.isCollisionDisabled(restored));
+        PacketDistributor.sendToServer(toggle);
+        assertFalse(pipeline().isCollisionEnabled(restored));
     }
 
     @Test

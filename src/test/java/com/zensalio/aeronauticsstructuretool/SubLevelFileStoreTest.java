@@ -135,10 +135,17 @@ class SubLevelFileStoreTest {
     void autoWeldJoinsThePrintedRootToTheClickedSubLevel() throws Exception {
         try (TestWorld w = new TestWorld(dir)) {
             ServerSubLevel existing = w.subLevel(0, 100, 0, 1);
+            existing.logicalPose().orientation().rotateY(Math.PI / 2);
             byte[] bytes = SubLevelFileStore.capture(w.level, center(w.subLevel(50, 100, 0, 1)), "Box").fileContents();
             ServerSubLevel root = print(w, bytes, center(existing), 0, 100, true).getFirst();
-            assertTrue(ToolgunConstraintTracker.getConstraintsForSubLevel(root.getUniqueId()).stream()
-                    .anyMatch(c -> c.firstSubLevelId().equals(existing.getUniqueId())));
+            ToolgunConstraintTracker.TrackedConstraint weld = ToolgunConstraintTracker.getConstraintsForSubLevel(root.getUniqueId()).stream()
+                    .filter(c -> c.firstSubLevelId().equals(existing.getUniqueId())).findFirst().orElseThrow();
+            // The click is in the existing sub-level's plot: the print and the weld land on its top face in the world.
+            Vector3d hit = world(existing, centerVector(existing).add(0.5, 1.0, 0.5));
+            assertVector(hit, world(existing, weld.firstLocalPoint()));
+            assertVector(hit, world(root, weld.secondLocalPoint()));
+            assertVector(world(existing, centerVector(existing).add(0.5, 1.5, 0.5)), world(root, centerVector(root)));
+            assertTrue(existing.logicalPose().orientation().equals(root.logicalPose().orientation(), 1e-9));
         }
     }
 
@@ -171,12 +178,15 @@ class SubLevelFileStoreTest {
 
     @Test
     void removeDeletesTheConnectedStructureAndDiscardsItsContraptions() throws Exception {
-        try (TestWorld w = new TestWorld(dir)) {
+        try (TestWorld w = new TestWorld(dir); LogCapture log = new LogCapture()) {
             Ship ship = ship(w);
             ServerSubLevel apart = w.subLevel(50, 100, 0, 1);
             SubLevelFileStore.removeConnectedStructure(w.level, center(ship.b()));
             assertEquals(List.of(apart), w.container().getAllSubLevels());
             assertFalse(ship.moved().isAlive());
+            w.level.getEntities().getAll().forEach(entity -> assertFalse(entity instanceof SuperGlueEntity));
+            w.tick(10); // the weld left the saved data too, so the restore loop never tries it on what is left
+            assertEquals(0, log.count("both ends resolved to the same sublevel"));
             assertEquals("not a physical structure", assertThrows(IOException.class,
                     () -> SubLevelFileStore.removeConnectedStructure(w.level, GROUND)).getMessage());
         }

@@ -17,6 +17,7 @@ import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelSavedData;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 
 public class ServerSubLevelContainer extends SubLevelContainer {
     private final ServerLevel level;
@@ -82,7 +83,7 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         return subLevel;
     }
 
-    /** Removes a sub-level of this container: its constraints and physics state go, and its plot is cleared. */
+    /** Removes a sub-level of this container: its constraints and physics state go, and its plot is cleared of blocks and entities. */
     public void removeSubLevel(SubLevel subLevel, SubLevelRemovalReason reason) {
         if (!(subLevel instanceof ServerSubLevel serverSubLevel) || subLevels.get(subLevel.getUniqueId()) != serverSubLevel) {
             return;
@@ -92,5 +93,10 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         serverSubLevel.markRemoved();
         physicsSystem.getPipeline().removeBody(serverSubLevel);
         serverSubLevel.getPlot().clear();
+        for (Entity entity : level.getEntities().getAll()) {
+            if (serverSubLevel.getPlot().contains(BlockPos.containing(entity.getX(), entity.getY(), entity.getZ()))) {
+                entity.discard();
+            }
+        }
     }
 }
