@@ -77,9 +77,5 @@ public enum Direction {
 
     public enum Axis {
         X, Y, Z;
-
-        public String getName() {
-            return name().toLowerCase(Locale.ROOT);
-        }
     }
 }

@@ -52,10 +52,6 @@ public class MinecraftServer {
         return levels.get(Level.OVERWORLD);
     }
 
-    public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
-    }
-
     public Collection<ServerLevel> getAllLevels() {
         return levels.values();
     }

@@ -24,16 +24,8 @@ public class SubLevelPhysicsSystem {
         return container.getLevel();
     }
 
-    public ServerSubLevelContainer getContainer() {
-        return container;
-    }
-
     public PhysicsPipeline getPipeline() {
         return pipeline;
-    }
-
-    public void tick() {
-        tick(DEFAULT_TIME_STEP);
     }
 
     /** One physics step of timeStep seconds (the host calls this after each level tick). */

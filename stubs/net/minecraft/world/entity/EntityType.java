@@ -9,18 +9,12 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Entity> PLAYER = BuiltInRegistries.ENTITY_TYPE.register(
             ResourceLocation.fromNamespaceAndPath("minecraft", "player"), new EntityType<>(null, 0.6F, 1.8F));
 
-    private final EntityFactory<T> factory;
     private final float width;
     private final float height;
 
     public EntityType(EntityFactory<T> factory, float width, float height) {
-        this.factory = factory;
         this.width = width;
         this.height = height;
-    }
-
-    public T create(Level level) {
-        return factory == null ? null : factory.create(this, level);
     }
 
     public float getWidth() {

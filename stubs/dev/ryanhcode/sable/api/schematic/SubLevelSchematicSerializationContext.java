@@ -23,14 +23,12 @@ public class SubLevelSchematicSerializationContext {
     public record SchematicMapping(Vector3dc position, Quaterniondc orientation, UUID newUUID, Function<BlockPos, BlockPos> transform) {
     }
 
-    private final Type type;
     private final BoundingBox3i boundingBox;
     private final Map<UUID, SchematicMapping> mappings = new LinkedHashMap<>();
     private Function<BlockPos, BlockPos> placeTransform;
     private Function<BlockPos, BlockPos> setupTransform;
 
     public SubLevelSchematicSerializationContext(Type type, BoundingBox3i boundingBox) {
-        this.type = type;
         this.boundingBox = boundingBox;
     }
 
@@ -41,10 +39,6 @@ public class SubLevelSchematicSerializationContext {
         } else {
             CURRENT.set(context);
         }
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public BoundingBox3i getBoundingBox() {

@@ -45,16 +45,6 @@ public class BoundingBox3d implements BoundingBox3dc {
         return set(Math.min(minX, x), Math.min(minY, y), Math.min(minZ, z), Math.max(maxX, x), Math.max(maxY, y), Math.max(maxZ, z));
     }
 
-    /** Grows this box to also cover the other box. */
-    public BoundingBox3d expandTo(BoundingBox3dc other) {
-        expandTo(other.minX(), other.minY(), other.minZ());
-        return expandTo(other.maxX(), other.maxY(), other.maxZ());
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x <= maxX && y >= minY && y <= maxY && z >= minZ && z <= maxZ;
-    }
-
     @Override
     public double minX() {
         return minX;

@@ -47,12 +47,4 @@ public interface Pose3dc {
     default Vector3d transformPositionInverse(Vector3d point) {
         return transformPositionInverse(point, point);
     }
-
-    default Vector3d transformNormal(Vector3d direction) {
-        return transformNormal(direction, direction);
-    }
-
-    default Vector3d transformNormalInverse(Vector3d direction) {
-        return transformNormalInverse(direction, direction);
-    }
 }

@@ -61,10 +61,6 @@ public class ServerLevelPlot {
         return gridZ * GRID_WIDTH + gridX;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public int getIndex() {
         return index;
     }
@@ -79,11 +75,6 @@ public class ServerLevelPlot {
 
     public boolean containsChunk(int chunkX, int chunkZ) {
         return chunkX >= chunkMin.x && chunkX <= chunkMax.x && chunkZ >= chunkMin.z && chunkZ <= chunkMax.z;
-    }
-
-    /** Whether the block column lies in this plot's square (any height). */
-    public boolean contains(BlockPos pos) {
-        return containsChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     /** Level chunk to chunk relative to the plot's min chunk. */

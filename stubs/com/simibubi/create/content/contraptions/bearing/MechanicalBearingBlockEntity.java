@@ -48,15 +48,6 @@ public class MechanicalBearingBlockEntity extends KineticBlockEntity implements 
         return worldPosition;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
-    /** The angle in degrees taken from the attached entity. */
-    public float getAngle() {
-        return angle;
-    }
-
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);

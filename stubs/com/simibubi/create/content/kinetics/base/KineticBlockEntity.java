@@ -36,11 +36,6 @@ public class KineticBlockEntity extends SmartBlockEntity {
         return 0.0F;
     }
 
-    /** The network id (the generator's packed position), or null when not part of a network. */
-    public Long getNetwork() {
-        return network;
-    }
-
     public boolean hasNetwork() {
         return network != null;
     }

@@ -26,11 +26,6 @@ public class BeltBlockEntity extends KineticBlockEntity {
         super(type, pos, state);
     }
 
-    /** This segment's place in the chain, 0 for the controller. */
-    public int getIndex() {
-        return index;
-    }
-
     void setChainPosition(BlockPos controller, int index, int beltLength) {
         this.controller = controller;
         this.index = index;
