@@ -134,7 +134,7 @@ public final class ExampleHost {
         }
     }
 
-    /** The classes compiled from the folder or jar that holds the mod's metadata, loaded without initialising. */
+    /** The classes compiled from the class folder that holds the mod's metadata, loaded without initialising. */
     private static List<Class<?>> modClasses() throws IOException, URISyntaxException {
         URL metadata = ExampleHost.class.getClassLoader().getResource(METADATA);
         Path root = Path.of(metadata.toURI()).getParent().getParent();

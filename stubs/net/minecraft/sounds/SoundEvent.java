@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundEvent: a sound named by its id.
+// Stand-in for Minecraft's SoundEvent: a sound, told apart by identity.
 package net.minecraft.sounds;
 
 import net.minecraft.resources.ResourceLocation;

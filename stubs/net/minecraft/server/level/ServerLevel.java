@@ -29,7 +29,6 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
-    @Override
     public List<ServerPlayer> players() {
         List<ServerPlayer> players = new ArrayList<>();
         for (Entity entity : getEntities().getAll()) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType: creates entities of one kind and gives their size.
+// Stand-in for Minecraft's EntityType: one kind of entity and its size.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.registries.BuiltInRegistries;

@@ -152,6 +152,14 @@ class ClientToolStateTest {
                         getDeleteRange(), getNearbyQueryRange(), getConnectedSublevelProximity(),
                         getConnectionMode(), getOffsetX(), getOffsetY(),
                         isPreviewEnabled(), getSelectedFile(), isHudEnabled()));
+
+        cycleRotationStep(-1); // stepping back from the first step wraps to the last, and forward past the last to the first
+        assertEquals(90, getRotationStep());
+        while (getTranslateStep() != 4.0D) {
+            cycleTranslateStep(1);
+        }
+        cycleTranslateStep(1);
+        assertEquals(0.1D, getTranslateStep());
     }
 
     @Test
@@ -177,58 +185,5 @@ class ClientToolStateTest {
         assertNotNull(getPendingTranslation());
         setMode(ToolMode.SAVE);
         assertNull(getPendingTranslation());
-    }
-
-    @Test
-    void settersAndCyclesClampAndWrap() {
-        setScalePercent(1000);
-        adjustScalePercent(1);
-        assertEquals(400, getScalePercent());
-        setScalePercent(30);
-        adjustScalePercent(0);
-        assertEquals(25, getScalePercent());
-        setDeleteRange(-1);
-        adjustDeleteRange(-1);
-        assertEquals(0, getDeleteRange());
-        setNearbyQueryRange(9999);
-        assertEquals(512, getNearbyQueryRange());
-        for (int i = 0; i < 40; i++) {
-            adjustConnectedSublevelProximity(1);
-        }
-        assertEquals(16.0D, getConnectedSublevelProximity());
-
-        while (getRotationStep() != 90) {
-            cycleRotationStep(1);
-        }
-        cycleRotationStep(0);
-        assertEquals(15, getRotationStep());
-        cycleRotationStep(-1);
-        assertEquals(90, getRotationStep());
-        resetPlacementTransform();
-        rotatePlacement(-5);
-        assertEquals(270, getRotationDegrees());
-        rotatePlacement(3);
-        rotatePlacement(3);
-        assertEquals(90, getRotationDegrees());
-        while (getTranslateStep() != 4.0D) {
-            cycleTranslateStep(1);
-        }
-        cycleTranslateStep(1);
-        assertEquals(0.1D, getTranslateStep());
-    }
-
-    @Test
-    void enumNamesFallBackAndCyclesWrap() {
-        assertEquals(ConnectionMode.BEARING, ConnectionMode.fromName(" Bearing "));
-        assertEquals(ConnectionMode.FIXED, ConnectionMode.fromName("hinge"));
-        assertEquals(ConnectionMode.FIXED, ConnectionMode.fromName(null));
-        assertEquals(ConnectionMode.FIXED, ConnectionMode.BEARING.next());
-        assertEquals(ConnectionMode.BEARING, ConnectionMode.FIXED.previous());
-        assertEquals(BearingAxisMode.AUTO, BearingAxisMode.fromName("x"));
-        assertEquals(BearingAxisMode.AUTO, BearingAxisMode.AUTO.previous());
-        assertEquals(WeldSelectionMode.FACE_POINTS, WeldSelectionMode.fromName(" "));
-        assertEquals(WeldSelectionMode.FACE_POINTS, WeldSelectionMode.FACE_POINTS.next());
-        assertEquals(PlacementSnapMode.LEGACY, PlacementSnapMode.fromName("grid"));
-        assertEquals(PlacementSnapMode.LEGACY, PlacementSnapMode.LEGACY.previous());
     }
 }

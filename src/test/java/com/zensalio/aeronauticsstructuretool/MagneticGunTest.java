@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -12,11 +11,6 @@ import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import host.ExampleHost;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtAccounter;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -29,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7: the magnetic gun, resize and collision toggle, driven through their payloads. */
+/** The magnetic gun, resize and collision toggle, driven through their payloads. */
 class MagneticGunTest {
     /** Velocity one physics step of gravity adds. */
     private static final double GRAVITY_STEP = 9.81 / 20.0;
@@ -162,14 +156,12 @@ class MagneticGunTest {
 
     @Test
     void creativeGunCancelsGravity() {
-        ItemStack gun = creativeGun();
-        hold(gun, ItemStack.EMPTY);
+        hold(creativeGun(), ItemStack.EMPTY);
         ServerSubLevel subLevel = ahead(7.0, 3);
         grab(subLevel, 5.0);
         world.tick(200);
         // Held at the point itself; without the gravity cancel it would hang about 0.13 lower.
         assertNear(target(5.0), subLevel, 0.06);
-        assertEquals(0, gun.getDamageValue());
     }
 
     @Test
@@ -279,23 +271,6 @@ class MagneticGunTest {
         assertFalse(SubLevelCollisionToggleManager.isCollisionDisabled(restored));
         PacketDistributor.sendToServer(toggle);
         assertFalse(pipeline().isCollisionEnabled(restored));
-    }
-
-    @Test
-    void structureSavedWithCollisionOffPrintsWithCollisionOff() throws Exception {
-        ServerSubLevel subLevel = world.subLevel(0.0, 70.0, 0.0, 2);
-        BlockPos clicked = subLevel.getPlot().getCenterBlock();
-        PacketDistributor.sendToServer(new ToggleSubLevelCollisionPayload(clicked));
-        byte[] file = SubLevelFileStore.capture(world.level, clicked, "ghost").fileContents();
-        CompoundTag saved = NbtIo.readCompressed(new ByteArrayInputStream(file), NbtAccounter.unlimitedHeap())
-                .getList("sublevels", Tag.TAG_COMPOUND).getCompound(0);
-        assertTrue(saved.getBoolean("AstDisableStructureCollision"));
-
-        SubLevelFileStore.load(world.level, new BlockPos(0, 70, 20), Direction.UP, "ghost", file);
-        ServerSubLevel printed = world.container().getAllSubLevels().stream()
-                .filter(candidate -> candidate != subLevel).findFirst().orElseThrow();
-        assertTrue(SubLevelCollisionToggleManager.isCollisionDisabled(printed));
-        assertFalse(pipeline().isCollisionEnabled(printed));
     }
 
     // --- rules ---

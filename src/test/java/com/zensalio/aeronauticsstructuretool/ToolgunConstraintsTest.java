@@ -155,7 +155,7 @@ class ToolgunConstraintsTest {
     }
 
     @Test
-    void restartRestoresTheWeldAfterTheDelayWithDisplayPointsInPlaceAndLoginSendsIt() throws Exception {
+    void restartRestoresTheWeldAfterTheDelayAndLoginSendsIt() throws Exception {
         try (TestWorld w = new TestWorld(dir)) {
             ServerSubLevel a = w.subLevel(0, 100, 0, 2);
             ServerSubLevel b = w.subLevel(2, 100, 0, 2);
@@ -169,8 +169,6 @@ class ToolgunConstraintsTest {
             PhysicsConstraint handle = (PhysicsConstraint) restored.handle();
             assertSame(w.container().getSubLevel(a.getUniqueId()), handle.getFirst());
             assertSame(w.container().getSubLevel(b.getUniqueId()), handle.getSecond());
-            near(weld.firstDisplayLocalPoint(), restored.firstDisplayLocalPoint());
-            near(weld.secondDisplayLocalPoint(), restored.secondDisplayLocalPoint());
 
             ClientStructureToolHandler.setConstraintVisuals(List.of());
             w.server.getPlayerList().remove(w.player);

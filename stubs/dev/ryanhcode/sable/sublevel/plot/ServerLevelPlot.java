@@ -77,6 +77,11 @@ public class ServerLevelPlot {
         return chunkX >= chunkMin.x && chunkX <= chunkMax.x && chunkZ >= chunkMin.z && chunkZ <= chunkMax.z;
     }
 
+    /** Whether the block column lies in this plot's square (any height). */
+    public boolean contains(BlockPos pos) {
+        return containsChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
     /** Level chunk to chunk relative to the plot's min chunk. */
     public ChunkPos toLocal(ChunkPos global) {
         return new ChunkPos(global.x - chunkMin.x, global.z - chunkMin.z);
