@@ -4,10 +4,10 @@ package net.minecraft.sounds;
 import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvent {
-    private SoundEvent(ResourceLocation location) {
+    private SoundEvent() {
     }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
-        return new SoundEvent(location);
+        return new SoundEvent();
     }
 }
