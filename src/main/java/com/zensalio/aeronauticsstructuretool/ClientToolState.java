@@ -500,6 +500,7 @@ public final class ClientToolState {
             }
         }
 
+        mode = ToolMode.fromName(properties.getProperty("mode"));
         panel = parsePanel(properties.getProperty("panel"), ToolPanel.BLUEPRINTS);
         // This entry is not checked against the file list here; a stale name simply finds no entry
         // later.
@@ -533,6 +534,7 @@ public final class ClientToolState {
      */
     private static void saveSettings() {
         Properties properties = new Properties();
+        properties.setProperty("mode", mode.name());
         properties.setProperty("panel", panel.name());
         properties.setProperty("selectedFile", selectedFile);
         properties.setProperty("previewEnabled", Boolean.toString(previewEnabled));

@@ -177,7 +177,7 @@ public final class MagneticGunServerController {
 
             ServerPlayer player = level.getServer().getPlayerList().getPlayer(drag.playerId);
 
-            if (player == null || getHeldProfile(player) == null) {
+            if (player == null || player.serverLevel() != level || getHeldProfile(player) != drag.profile) {
                 iterator.remove();
                 continue;
             }
@@ -276,7 +276,7 @@ public final class MagneticGunServerController {
                 activeAngularAcceleration * dtSeconds
         );
 
-        if (linearVelocityDelta.lengthSquared() < 1.0E-6D && angularVelocityDelta.lengthSquared() < 1.0E-6D) {
+        if (drag.profile != DragProfile.CREATIVE && linearVelocityDelta.lengthSquared() < 1.0E-6D && angularVelocityDelta.lengthSquared() < 1.0E-6D) {
             return;
         }
 
@@ -690,8 +690,8 @@ public final class MagneticGunServerController {
     }
 
     private static boolean damageStandardGun(ServerPlayer player) {
-        if (damageGunInHand(player, player.getMainHandItem(), InteractionHand.MAIN_HAND)) {
-            return true;
+        if (player.getMainHandItem().is(ModItems.MAGNETIC_GUN.get())) {
+            return damageGunInHand(player, player.getMainHandItem(), InteractionHand.MAIN_HAND);
         }
 
         return damageGunInHand(player, player.getOffhandItem(), InteractionHand.OFF_HAND);

@@ -943,6 +943,9 @@ public final class SubLevelFileStore {
                 totalRuntimeContraptions += loaded.saved().runtimeContraptions().size();
             }
         } catch (Exception exception) {
+            for (LoadedSubLevel loaded : loadedSublevels.values()) {
+                container.removeSubLevel(loaded.subLevel(), SubLevelRemovalReason.REMOVED);
+            }
             throw new IOException("plot print failed", exception);
         } finally {
             SubLevelSchematicSerializationContext.setCurrentContext(null);
@@ -1760,9 +1763,9 @@ public final class SubLevelFileStore {
                 chunkTag.put("sections", remappedSections);
             }
 
-            // yPos becomes the lowest remapped index, or the target's min section when none was
-            // remapped.
-            chunkTag.putInt("yPos", minSectionIndex == Integer.MAX_VALUE ? targetMinSection : minSectionIndex);
+            // yPos becomes the lowest remapped section as an absolute section Y, or the target's min
+            // section when none was remapped.
+            chunkTag.putInt("yPos", minSectionIndex == Integer.MAX_VALUE ? targetMinSection : targetMinSection + minSectionIndex);
         }
     }
 
@@ -3231,7 +3234,7 @@ public final class SubLevelFileStore {
      * is stored for it.
      */
     private static void remapCreateBeltTagForSave(CompoundTag blockEntityTag, CapturedSubLevel subLevel) {
-        if (!blockEntityTag.contains("Controller", Tag.TAG_COMPOUND)) {
+        if (!blockEntityTag.contains("Controller", Tag.TAG_INT_ARRAY)) {
             return;
         }
 
@@ -3275,7 +3278,7 @@ public final class SubLevelFileStore {
     }
 
     private static void remapCreateBeltTagForLoad(CompoundTag blockEntityTag, LoadedSubLevel subLevel) {
-        if (!blockEntityTag.contains("Controller", Tag.TAG_COMPOUND)) {
+        if (!blockEntityTag.contains("Controller", Tag.TAG_INT_ARRAY)) {
             return;
         }
 
@@ -3490,8 +3493,8 @@ public final class SubLevelFileStore {
             return null;
         }
         Tag rawTag = tag.get(key);
-        if (rawTag instanceof CompoundTag) {
-            return NbtUtils.readBlockPos(tag, key).orElse(null);
+        if (rawTag instanceof CompoundTag compoundTag) {
+            return new BlockPos(compoundTag.getInt("X"), compoundTag.getInt("Y"), compoundTag.getInt("Z"));
         }
         if (rawTag instanceof IntArrayTag intArrayTag) {
             int[] values = intArrayTag.getAsIntArray();

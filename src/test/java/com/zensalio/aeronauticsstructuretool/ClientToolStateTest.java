@@ -53,7 +53,7 @@ class ClientToolStateTest {
 
     /** Every stored setting as the class itself would write it, read through the getters. */
     private static Map<String, String> current() {
-        Object[] pairs = {"panel", getPanel(), "selectedFile", getSelectedFile(),
+        Object[] pairs = {"mode", getMode(), "panel", getPanel(), "selectedFile", getSelectedFile(),
                 "previewEnabled", isPreviewEnabled(), "hudEnabled", isHudEnabled(),
                 "magneticMarkersEnabled", isMagneticMarkersEnabled(),
                 "bearingAxisVisualsEnabled", isBearingAxisVisualsEnabled(),

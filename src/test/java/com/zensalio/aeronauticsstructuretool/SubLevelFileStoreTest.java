@@ -11,11 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -24,6 +26,7 @@ import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 import com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlock;
 import com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity;
 import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
+import com.simibubi.create.content.kinetics.belt.BeltBlock;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
@@ -36,6 +39,8 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -224,6 +229,21 @@ class SubLevelFileStoreTest {
             // The same section key counts from a floor 64 blocks higher, so the block sits 64 higher.
             ServerSubLevel printed = print(w, edit(bytes, r -> r.putInt("source_min_build_height", 0)), GROUND, 0, 100, false).getFirst();
             assertEquals(Map.of(new BlockPos(0, 64, 0), TestWorld.STONE.defaultBlockState()), blocks(printed));
+
+            // Saved section 4 over a floor at 0 is absolute section 4, here index 8 over section -4.
+            CompoundTag chunk = new CompoundTag();
+            CompoundTag sections = new CompoundTag();
+            sections.put("4", new CompoundTag());
+            chunk.put("sections", sections);
+            CompoundTag chunks = new CompoundTag();
+            chunks.put("0", chunk);
+            CompoundTag plot = new CompoundTag();
+            plot.put("chunks", chunks);
+            Method sanitize = SubLevelFileStore.class.getDeclaredMethod("sanitizePlotTagForLoad", ServerLevel.class, CompoundTag.class, int.class);
+            sanitize.setAccessible(true);
+            sanitize.invoke(null, w.level, plot, 0);
+            assertEquals(Set.of("8"), chunk.getCompound("sections").getAllKeys());
+            assertEquals(4, chunk.getInt("yPos"));
         }
     }
 
@@ -237,10 +257,21 @@ class SubLevelFileStoreTest {
             link.put("OtherConnector", NbtUtils.writeBlockPos(center(b).relative(Direction.UP)));
             link.putUUID("OtherConnectorSubLevelId", b.getUniqueId());
             w.level.getBlockEntity(center(a).relative(Direction.UP)).loadWithComponents(link, w.level.registryAccess());
+            BlockPos beltStart = center(b).relative(Direction.UP);
+            BlockState belt = BeltBlock.INSTANCE.defaultBlockState().setValue(BeltBlock.HORIZONTAL_FACING, Direction.EAST);
+            w.level.setBlock(beltStart, belt, 3);
+            w.level.setBlock(beltStart.relative(Direction.EAST), belt, 3);
+            BeltBlock.initBelt(w.level, beltStart);
 
             byte[] bytes = SubLevelFileStore.capture(w.level, center(a), "Dock").fileContents();
             CompoundTag root = root(bytes);
             CompoundTag saved = firstBlockEntity(entry(root, root.getUUID("root_sublevel")));
+            ListTag savedBelts = entry(root, saved.getUUID("OtherConnectorSubLevelId")).getCompound("plot").getCompound("chunks")
+                    .getCompound(Long.toString(ChunkPos.asLong(32, 32))).getList("block_entities", Tag.TAG_COMPOUND);
+            assertEquals(2, savedBelts.size());
+            for (int i = 0; i < savedBelts.size(); i++) {
+                assertEquals(new BlockPos(512, beltStart.getY(), 512), NbtUtils.readBlockPos(savedBelts.getCompound(i), "Controller").orElseThrow());
+            }
             assertEquals(entry(root, saved.getUUID("OtherConnectorSubLevelId")).getUUID("original_sublevel_id"), b.getUniqueId());
             assertEquals(new BlockPos(512, center(b).getY() + 1, 512), NbtUtils.readBlockPos(saved, "OtherConnector").orElseThrow());
 
