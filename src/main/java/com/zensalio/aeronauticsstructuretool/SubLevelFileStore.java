@@ -1601,15 +1601,15 @@ public final class SubLevelFileStore {
                     blockEntityTag.getInt("x"),
                     blockEntityTag.getInt("y"),
                     blockEntityTag.getInt("z"),
-                    blockEntityTag.contains("ParentPos", 10)
+                    blockEntityTag.contains("ParentPos", 11)
                         ? NbtUtils.readBlockPos(blockEntityTag, "ParentPos").map(Vec3i::toShortString).orElse("<invalid>")
                         : "<none>",
                     blockEntityTag.contains("ParentSubLevelId") ? blockEntityTag.getUUID("ParentSubLevelId") : "<none>",
-                    blockEntityTag.contains("SwivelPlate", 10)
+                    blockEntityTag.contains("SwivelPlate", 11)
                         ? NbtUtils.readBlockPos(blockEntityTag, "SwivelPlate").map(Vec3i::toShortString).orElse("<invalid>")
                         : "<none>",
                     blockEntityTag.contains("SubLevelID") ? blockEntityTag.getUUID("SubLevelID") : "<none>",
-                    blockEntityTag.contains("OtherConnector", 10)
+                    blockEntityTag.contains("OtherConnector", 11)
                         ? NbtUtils.readBlockPos(blockEntityTag, "OtherConnector").map(Vec3i::toShortString).orElse("<invalid>")
                         : "<none>",
                     blockEntityTag.contains("OtherConnectorSubLevelId") ? blockEntityTag.getUUID("OtherConnectorSubLevelId") : "<none>",
