@@ -20,7 +20,7 @@ public final class CompoundTag implements Tag {
         return tags.containsKey(key);
     }
 
-    /** True when the key holds a tag of that type id; 99 matches any numeric tag. */
+    /** True when the key holds a tag of that type id; TAG_ANY_NUMERIC matches any numeric tag. */
     public boolean contains(String key, int type) {
         Tag tag = tags.get(key);
         if (tag == null) {

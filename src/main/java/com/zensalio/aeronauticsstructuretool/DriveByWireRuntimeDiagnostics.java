@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -175,13 +176,12 @@ public final class DriveByWireRuntimeDiagnostics {
 
         CustomData customData = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
         CompoundTag tag = customData.copyTag();
-        // 4 is the NBT tag type id for long values
-        if (tag.contains(HUB_KEY, 4)) {
+        if (tag.contains(HUB_KEY, Tag.TAG_LONG)) {
             // The hub is stored as a packed long; BlockPos.of unpacks it.
             return BlockPos.of(tag.getLong(HUB_KEY));
         }
         // The newer key wins when both are present.
-        if (tag.contains(LEGACY_HUB_KEY, 4)) {
+        if (tag.contains(LEGACY_HUB_KEY, Tag.TAG_LONG)) {
             return BlockPos.of(tag.getLong(LEGACY_HUB_KEY));
         }
         return null;

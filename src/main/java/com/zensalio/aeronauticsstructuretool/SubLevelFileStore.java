@@ -807,7 +807,7 @@ public final class SubLevelFileStore {
                                     boolean autoWeld,
                                     ConnectionMode connectionMode) throws IOException {
         String format = root.getString("format");
-        int sourceMinBuildHeight = root.contains("source_min_build_height", 3)
+        int sourceMinBuildHeight = root.contains("source_min_build_height", Tag.TAG_INT)
                 ? root.getInt("source_min_build_height")
                 : -64;
         List<SavedSubLevelBlueprint> savedSublevels = readSavedSublevels(root, sourceMinBuildHeight);
@@ -1333,8 +1333,8 @@ public final class SubLevelFileStore {
 
     private static List<SavedSubLevelBlueprint> readSavedSublevels(final CompoundTag root, final int sourceMinBuildHeight) {
         final List<SavedSubLevelBlueprint> blueprints = new ArrayList<>();
-        // Type 10 selects compound entries; entries of any other type are not returned by getList.
-        final ListTag list = root.getList("sublevels", 10);
+        // Entries of any type other than compound are not returned by getList.
+        final ListTag list = root.getList("sublevels", Tag.TAG_COMPOUND);
 
         for (int i = 0; i < list.size(); i++) {
             final CompoundTag tag = list.getCompound(i);
@@ -1524,7 +1524,7 @@ public final class SubLevelFileStore {
         final List<SavedSubLevelBlueprint> savedSublevels
     ) {
         // Constraints are read from the file root only to count and describe them here.
-        final ListTag constraints = root.getList(ToolgunConstraintTracker.constraintsTagName(), 10);
+        final ListTag constraints = root.getList(ToolgunConstraintTracker.constraintsTagName(), Tag.TAG_COMPOUND);
         AeronauticsStructureToolMod.LOGGER.info(
             "Blueprint file contents '{}' format={} sublevels={} constraints={} rootBlueprintId={}",
             safeName,
@@ -1587,7 +1587,7 @@ public final class SubLevelFileStore {
 
         for (String key : chunks.getAllKeys()) {
             final CompoundTag chunkTag = chunks.getCompound(key);
-            final ListTag blockEntities = chunkTag.getList("block_entities", 10);
+            final ListTag blockEntities = chunkTag.getList("block_entities", Tag.TAG_COMPOUND);
 
             for (int i = 0; i < blockEntities.size(); i++) {
                 final CompoundTag blockEntityTag = blockEntities.getCompound(i);
@@ -1601,21 +1601,21 @@ public final class SubLevelFileStore {
                     blockEntityTag.getInt("x"),
                     blockEntityTag.getInt("y"),
                     blockEntityTag.getInt("z"),
-                    blockEntityTag.contains("ParentPos", 11)
+                    blockEntityTag.contains("ParentPos", Tag.TAG_INT_ARRAY)
                         ? NbtUtils.readBlockPos(blockEntityTag, "ParentPos").map(Vec3i::toShortString).orElse("<invalid>")
                         : "<none>",
                     blockEntityTag.contains("ParentSubLevelId") ? blockEntityTag.getUUID("ParentSubLevelId") : "<none>",
-                    blockEntityTag.contains("SwivelPlate", 11)
+                    blockEntityTag.contains("SwivelPlate", Tag.TAG_INT_ARRAY)
                         ? NbtUtils.readBlockPos(blockEntityTag, "SwivelPlate").map(Vec3i::toShortString).orElse("<invalid>")
                         : "<none>",
                     blockEntityTag.contains("SubLevelID") ? blockEntityTag.getUUID("SubLevelID") : "<none>",
-                    blockEntityTag.contains("OtherConnector", 11)
+                    blockEntityTag.contains("OtherConnector", Tag.TAG_INT_ARRAY)
                         ? NbtUtils.readBlockPos(blockEntityTag, "OtherConnector").map(Vec3i::toShortString).orElse("<invalid>")
                         : "<none>",
                     blockEntityTag.contains("OtherConnectorSubLevelId") ? blockEntityTag.getUUID("OtherConnectorSubLevelId") : "<none>",
                     blockEntityTag.getBoolean("HasRopeAttached"),
-                    blockEntityTag.contains("OwnStrand", 10),
-                    blockEntityTag.contains("Strand", 10) ? blockEntityTag.getCompound("Strand").getList("points", 10).size() : 0,
+                    blockEntityTag.contains("OwnStrand", Tag.TAG_COMPOUND),
+                    blockEntityTag.contains("Strand", Tag.TAG_COMPOUND) ? blockEntityTag.getCompound("Strand").getList("points", Tag.TAG_COMPOUND).size() : 0,
                     describeCopycatMaterial(blockEntityTag)
                 );
             }
@@ -1647,13 +1647,13 @@ public final class SubLevelFileStore {
                 tag.getString("mode"),
                 tag.contains("first_sublevel") ? tag.getUUID("first_sublevel") : "<missing>",
                 tag.contains("second_sublevel") ? tag.getUUID("second_sublevel") : "<missing>",
-                tag.contains("first_local", 10) ? formatVector(readVector(tag.getCompound("first_local"), new Vector3d())) : "<none>",
-                tag.contains("second_local", 10) ? formatVector(readVector(tag.getCompound("second_local"), new Vector3d())) : "<none>",
-                tag.contains("relative_orientation", 10)
+                tag.contains("first_local", Tag.TAG_COMPOUND) ? formatVector(readVector(tag.getCompound("first_local"), new Vector3d())) : "<none>",
+                tag.contains("second_local", Tag.TAG_COMPOUND) ? formatVector(readVector(tag.getCompound("second_local"), new Vector3d())) : "<none>",
+                tag.contains("relative_orientation", Tag.TAG_COMPOUND)
                         ? formatQuaternion(readQuaternion(tag.getCompound("relative_orientation"), new Quaterniond()))
                         : "<none>",
-                tag.contains("first_axis_local", 10) ? formatVector(readVector(tag.getCompound("first_axis_local"), new Vector3d())) : "<none>",
-                tag.contains("second_axis_local", 10) ? formatVector(readVector(tag.getCompound("second_axis_local"), new Vector3d())) : "<none>");
+                tag.contains("first_axis_local", Tag.TAG_COMPOUND) ? formatVector(readVector(tag.getCompound("first_axis_local"), new Vector3d())) : "<none>",
+                tag.contains("second_axis_local", Tag.TAG_COMPOUND) ? formatVector(readVector(tag.getCompound("second_axis_local"), new Vector3d())) : "<none>");
     }
 
     private static String formatPlotBoundsFromTag(CompoundTag plotTag) {
@@ -1667,10 +1667,10 @@ public final class SubLevelFileStore {
     private static String describeCopycatMaterial(CompoundTag blockEntityTag) {
         // The capitalised key is checked before the lowercase one. When both exist, the
         // capitalised one is reported.
-        if (blockEntityTag.contains("Material", 10)) {
+        if (blockEntityTag.contains("Material", Tag.TAG_COMPOUND)) {
             return blockEntityTag.getCompound("Material").toString();
         }
-        if (blockEntityTag.contains("material", 10)) {
+        if (blockEntityTag.contains("material", Tag.TAG_COMPOUND)) {
             return blockEntityTag.getCompound("material").toString();
         }
         return "<none>";
@@ -1775,7 +1775,7 @@ public final class SubLevelFileStore {
 
         for (String key : chunks.getAllKeys()) {
             CompoundTag chunkTag = chunks.getCompound(key);
-            ListTag blockEntities = chunkTag.getList("block_entities", 10);
+            ListTag blockEntities = chunkTag.getList("block_entities", Tag.TAG_COMPOUND);
             // Chunk keys must be packed ChunkPos longs written as decimal; any other key throws
             // NumberFormatException here.
             long packedChunkPos = Long.parseLong(key);
@@ -1815,7 +1815,7 @@ public final class SubLevelFileStore {
 
         for (String key : chunks.getAllKeys()) {
             CompoundTag chunkTag = chunks.getCompound(key);
-            ListTag blockEntities = chunkTag.getList("block_entities", 10);
+            ListTag blockEntities = chunkTag.getList("block_entities", Tag.TAG_COMPOUND);
 
             // Iterates backwards so removing entry i does not shift entries still to be checked.
             for (int i = blockEntities.size() - 1; i >= 0; i--) {
@@ -1863,7 +1863,7 @@ public final class SubLevelFileStore {
         }
 
         CompoundTag blockStates = sectionTag.getCompound("block_states");
-        ListTag palette = blockStates.getList("palette", 10);
+        ListTag palette = blockStates.getList("palette", Tag.TAG_COMPOUND);
         if (palette.isEmpty()) {
             return "";
         }
@@ -1878,7 +1878,7 @@ public final class SubLevelFileStore {
 
     private static int getPaletteIndexAt(CompoundTag blockStates, int paletteSize, CompoundTag blockEntityTag) {
         // A single-entry palette or a section without packed data means every block uses entry 0.
-        if (paletteSize <= 1 || !blockStates.contains("data", 12)) {
+        if (paletteSize <= 1 || !blockStates.contains("data", Tag.TAG_LONG_ARRAY)) {
             return 0;
         }
 
@@ -2549,9 +2549,9 @@ public final class SubLevelFileStore {
 	 * silently; a missing "Channel" string is kept as it is read.
 	 */
 	private static void collectSynaxisControllerWireRestoreRequestsForLoad(CompoundTag plotTag, List<SynaxisControllerWireRestoreRequest> restoreRequests) {
-		if (plotTag.contains("AST_SynaxisControllerWires", 10)) {
+		if (plotTag.contains("AST_SynaxisControllerWires", Tag.TAG_COMPOUND)) {
 			CompoundTag wiresTag = plotTag.getCompound("AST_SynaxisControllerWires");
-			ListTag entries = wiresTag.getList("entries", 10);
+			ListTag entries = wiresTag.getList("entries", Tag.TAG_COMPOUND);
 
 			for (int index = 0; index < entries.size(); ++index) {
 				CompoundTag entryTag = entries.getCompound(index);
@@ -2570,9 +2570,9 @@ public final class SubLevelFileStore {
 	}
 
 	private static void collectSynaxisCompanionJointRestoreRequestsForLoad(CompoundTag plotTag, List<SynaxisCompanionJointRestoreRequest> restoreRequests) {
-		if (plotTag.contains("AST_SynaxisCompanionJoints", 10)) {
+		if (plotTag.contains("AST_SynaxisCompanionJoints", Tag.TAG_COMPOUND)) {
 			CompoundTag jointsTag = plotTag.getCompound("AST_SynaxisCompanionJoints");
-			ListTag entries = jointsTag.getList("entries", 10);
+			ListTag entries = jointsTag.getList("entries", Tag.TAG_COMPOUND);
 
 			for (int index = 0; index < entries.size(); ++index) {
 				CompoundTag entryTag = entries.getCompound(index);
@@ -2593,9 +2593,9 @@ public final class SubLevelFileStore {
 	}
 
 	private static void collectSynaxisCimulinkRestoreRequestsForLoad(CompoundTag plotTag, List<SynaxisCimulinkEndpointRestoreRequest> endpointRequests, List<SynaxisCimulinkLinkRestoreRequest> linkRequests) {
-		if (plotTag.contains("AST_SynaxisCimulink", 10)) {
+		if (plotTag.contains("AST_SynaxisCimulink", Tag.TAG_COMPOUND)) {
 			CompoundTag cimulinkTag = plotTag.getCompound("AST_SynaxisCimulink");
-			ListTag endpoints = cimulinkTag.getList("endpoints", 10);
+			ListTag endpoints = cimulinkTag.getList("endpoints", Tag.TAG_COMPOUND);
 
 			for (int index = 0; index < endpoints.size(); ++index) {
 				CompoundTag entryTag = endpoints.getCompound(index);
@@ -2610,7 +2610,7 @@ public final class SubLevelFileStore {
 				}
 			}
 
-			ListTag links = cimulinkTag.getList("links", 10);
+			ListTag links = cimulinkTag.getList("links", Tag.TAG_COMPOUND);
 
 			for (int index = 0; index < links.size(); ++index) {
 				CompoundTag entryTag = links.getCompound(index);
@@ -2852,7 +2852,7 @@ public final class SubLevelFileStore {
 					// Expected is the raw count of saved connections, so for one request with 3
 					// saved entries, of which 2 are restored and 1 is deferred, it is 3 and the
 					// log shows restored=2 deferred=1.
-					expected += snapshotTag.getList("Connections", 10).size();
+					expected += snapshotTag.getList("Connections", Tag.TAG_COMPOUND).size();
 					DriveByWireRestoreCounts direct = replayDriveByWireConnections(level, createConnection, snapshotTag);
 					// Nothing could be replayed directly; fall back to the manager's own snapshot restore.
 					if (direct.attempted() <= 0) {

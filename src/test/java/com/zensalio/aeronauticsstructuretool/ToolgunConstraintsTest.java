@@ -24,6 +24,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -223,7 +224,7 @@ class ToolgunConstraintsTest {
             try (InputStream in = Files.newInputStream(file)) {
                 root = NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap());
             }
-            root.getCompound("data").getList("toolgun_constraints", 10).getCompound(0).putUUID("second_sublevel", UUID.randomUUID());
+            root.getCompound("data").getList("toolgun_constraints", Tag.TAG_COMPOUND).getCompound(0).putUUID("second_sublevel", UUID.randomUUID());
             try (OutputStream out = Files.newOutputStream(file)) {
                 NbtIo.writeCompressed(root, out);
             }
