@@ -22,6 +22,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.physics.SubLevelPhysicsSystem;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -47,7 +48,7 @@ public final class ExampleHost {
         Object constructed = loadMod();
         System.out.println("[host] constructed " + constructed.getClass().getName());
         System.out.println("[host] items: " + BuiltInRegistries.ITEM.getKey(BuiltInRegistries.ITEM.get(
-                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(readModId(), "magnetic_gun"))));
+                ResourceLocation.fromNamespaceAndPath(readModId(), "magnetic_gun"))));
 
         MinecraftServer server = startServer(gameDir);
         System.out.println("[host] server started, LevelEvent.Load posted for the overworld, world folder " + server.getWorldPath());

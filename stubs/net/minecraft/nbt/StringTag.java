@@ -3,10 +3,11 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Objects;
 
 public record StringTag(String value) implements Tag {
     public StringTag {
-        java.util.Objects.requireNonNull(value, "value");
+        Objects.requireNonNull(value, "value");
     }
 
     public static StringTag valueOf(String value) {

@@ -685,7 +685,7 @@ public final class MagneticGunServerController {
     }
 
     private static double startupFactor(long elapsedTicks) {
-        double linear = Mth.clamp((float) ((double) elapsedTicks / STARTUP_RAMP_TICKS), 0.0F, 1.0F);
+        double linear = Mth.clamp((float) (elapsedTicks / STARTUP_RAMP_TICKS), 0.0F, 1.0F);
         return linear * linear * (3.0D - 2.0D * linear);
     }
 

@@ -111,7 +111,7 @@ public final class PreviewBlueprintData {
                 : VANILLA_MIN_BUILD_HEIGHT;
         final UUID rootSubLevelId = root.hasUUID(ROOT_SUBLEVEL_TAG) ? root.getUUID(ROOT_SUBLEVEL_TAG) : null;
         final var subLevels = new ArrayList<PreviewSubLevel>();
-        var rootRelativePosition = (Vector3d) null;
+        Vector3d rootRelativePosition = null;
 
         final var subLevelTags = root.getList(SUBLEVELS_TAG, Tag.TAG_COMPOUND);
         for (var index = 0; index < subLevelTags.size(); index++) {

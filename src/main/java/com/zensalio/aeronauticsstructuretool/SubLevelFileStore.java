@@ -314,7 +314,7 @@ public final class SubLevelFileStore {
         return gameDir.resolve("enxv_aeronautics_structures");
     }
 
-    public static Path getServerSaveDirectory(Path gameDir, java.util.UUID playerId) {
+    public static Path getServerSaveDirectory(Path gameDir, UUID playerId) {
         return gameDir.resolve("enxv_aeronautics_server_structures").resolve(playerId.toString());
     }
 
@@ -1984,10 +1984,10 @@ public final class SubLevelFileStore {
                     continue;
                 }
 
-                java.lang.reflect.Method sourceMethod = connection.getClass().getMethod("source");
-                java.lang.reflect.Method sinkMethod = connection.getClass().getMethod("sink");
-                java.lang.reflect.Method channelMethod = connection.getClass().getMethod("channel");
-                java.lang.reflect.Method directionMethod = connection.getClass().getMethod("direction");
+                Method sourceMethod = connection.getClass().getMethod("source");
+                Method sinkMethod = connection.getClass().getMethod("sink");
+                Method channelMethod = connection.getClass().getMethod("channel");
+                Method directionMethod = connection.getClass().getMethod("direction");
 
                 Object sourceValue = sourceMethod.invoke(connection);
                 Object sinkValue = sinkMethod.invoke(connection);
@@ -2556,8 +2556,8 @@ public final class SubLevelFileStore {
 			for (int index = 0; index < entries.size(); ++index) {
 				CompoundTag entryTag = entries.getCompound(index);
 				if (entryTag.hasUUID("source_sublevel") && entryTag.hasUUID("sink_sublevel")) {
-					BlockPos sourcePos = (BlockPos)NbtUtils.readBlockPos(entryTag, "source_pos").orElse(null);
-					BlockPos sinkPos = (BlockPos)NbtUtils.readBlockPos(entryTag, "sink_pos").orElse(null);
+					BlockPos sourcePos = NbtUtils.readBlockPos(entryTag, "source_pos").orElse(null);
+					BlockPos sinkPos = NbtUtils.readBlockPos(entryTag, "sink_pos").orElse(null);
 					// The direction key here is "Direction" with a capital D, unlike the lowercase
 					// "direction" read for companion joints.
 					Direction direction = Direction.byName(entryTag.getString("Direction"));
@@ -2577,8 +2577,8 @@ public final class SubLevelFileStore {
 			for (int index = 0; index < entries.size(); ++index) {
 				CompoundTag entryTag = entries.getCompound(index);
 				if (entryTag.hasUUID("owner_sublevel") && entryTag.hasUUID("target_sublevel")) {
-					BlockPos ownerPos = (BlockPos)NbtUtils.readBlockPos(entryTag, "owner_pos").orElse(null);
-					BlockPos targetPos = (BlockPos)NbtUtils.readBlockPos(entryTag, "target_pos").orElse(null);
+					BlockPos ownerPos = NbtUtils.readBlockPos(entryTag, "owner_pos").orElse(null);
+					BlockPos targetPos = NbtUtils.readBlockPos(entryTag, "target_pos").orElse(null);
 					Direction direction = Direction.byName(entryTag.getString("direction"));
 					Direction alignmentDirection = Direction.byName(entryTag.getString("alignment_direction"));
 					if (ownerPos != null && targetPos != null && direction != null && alignmentDirection != null) {
@@ -2633,8 +2633,8 @@ public final class SubLevelFileStore {
 			int skipped = 0;
 
 			for (SynaxisCompanionJointRestoreRequest request : restoreRequests) {
-				LoadedSubLevel owner = (LoadedSubLevel)loadedSublevels.get(request.ownerSublevelId());
-				LoadedSubLevel target = (LoadedSubLevel)loadedSublevels.get(request.targetSublevelId());
+				LoadedSubLevel owner = loadedSublevels.get(request.ownerSublevelId());
+				LoadedSubLevel target = loadedSublevels.get(request.targetSublevelId());
 				if (owner != null && target != null) {
 					BlockPos ownerWorldPos = toLoadedGlobalBlockPos(owner, request.ownerLocalPos());
 					BlockPos targetWorldPos = toLoadedGlobalBlockPos(target, request.targetLocalPos());
@@ -2648,7 +2648,7 @@ public final class SubLevelFileStore {
 							// loaded; if it is missing, the joint is skipped instead of falling
 							// back to the three-argument intent, which would drop that constraint.
 							if (request.expectedSublevelId() != null) {
-								LoadedSubLevel expected = (LoadedSubLevel)loadedSublevels.get(request.expectedSublevelId());
+								LoadedSubLevel expected = loadedSublevels.get(request.expectedSublevelId());
 								if (expected == null) {
 									++skipped;
 									continue;
@@ -2684,7 +2684,7 @@ public final class SubLevelFileStore {
 							++skipped;
 							// Ownership of the failure stays per joint: one reflective failure is
 							// logged and skipped, and the remaining requests still run.
-							AeronauticsStructureToolMod.LOGGER.warn("Failed to restore Synaxis companion joint for blueprint '{}' at {}", new Object[]{blueprintName, ownerWorldPos, exception});
+							AeronauticsStructureToolMod.LOGGER.warn("Failed to restore Synaxis companion joint for blueprint '{}' at {}", blueprintName, ownerWorldPos, exception);
 						}
 					} else {
 						++skipped;
@@ -2708,8 +2708,8 @@ public final class SubLevelFileStore {
 				List<SynaxisControllerWireRestoreManager.PendingConnection> deferredConnections = new ArrayList<>();
 
 				for (SynaxisControllerWireRestoreRequest request : restoreRequests) {
-					LoadedSubLevel source = (LoadedSubLevel)loadedSublevels.get(request.sourceSublevelId());
-					LoadedSubLevel sink = (LoadedSubLevel)loadedSublevels.get(request.sinkSublevelId());
+					LoadedSubLevel source = loadedSublevels.get(request.sourceSublevelId());
+					LoadedSubLevel sink = loadedSublevels.get(request.sinkSublevelId());
 					if (source != null && sink != null) {
 						BlockPos sourceWorldPos = toLoadedGlobalBlockPos(source, request.sourceLocalPos());
 						BlockPos sinkWorldPos = toLoadedGlobalBlockPos(sink, request.sinkLocalPos());
@@ -2722,7 +2722,7 @@ public final class SubLevelFileStore {
 						// A result whose text has neither "OK" nor "EXISTS", including a null
 						// result, is not counted as skipped; it is deferred and retried through
 						// the restore manager.
-						Object result = createConnection.invoke((Object)null, level, sourceWorldPos, sinkWorldPos, request.direction(), request.channel());
+						Object result = createConnection.invoke(null, level, sourceWorldPos, sinkWorldPos, request.direction(), request.channel());
 						String resultName = result == null ? "" : result.toString();
 						if (resultName.contains("OK")) {
 							++restored;
@@ -2744,14 +2744,14 @@ public final class SubLevelFileStore {
 				// existing and deferred wires do not trigger it.
 				if (restored > 0) {
 					Class<?> packetsClass = Class.forName("com.verr1.synaxis.foundation.network.SynaxisPackets");
-					packetsClass.getMethod("syncControllerWireInDimension", ServerLevel.class).invoke((Object)null, level);
+					packetsClass.getMethod("syncControllerWireInDimension", ServerLevel.class).invoke(null, level);
 				}
 
 				if (!deferredConnections.isEmpty()) {
 					AeronauticsStructureToolMod.SYNAXIS_CONTROLLER_WIRE_RESTORE_MANAGER.queue(level, blueprintName, deferredConnections);
 				}
 
-				AeronauticsStructureToolMod.LOGGER.info("Synaxis controller-wire restore: blueprint='{}' requested={} restored={} existing={} skipped={} deferred={}", new Object[]{blueprintName, restoreRequests.size(), restored, existing, skipped, deferredConnections.size()});
+				AeronauticsStructureToolMod.LOGGER.info("Synaxis controller-wire restore: blueprint='{}' requested={} restored={} existing={} skipped={} deferred={}", blueprintName, restoreRequests.size(), restored, existing, skipped, deferredConnections.size());
 			} catch (ReflectiveOperationException | LinkageError exception) {
 				AeronauticsStructureToolMod.LOGGER.warn("Failed to restore Synaxis controller wires for blueprint '{}'", blueprintName, exception);
 			}
@@ -2768,7 +2768,7 @@ public final class SubLevelFileStore {
 				Class<?> worldRuntimesClass = Class.forName("com.verr1.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes");
 				Class<?> portRefClass = Class.forName("com.verr1.synaxis.foundation.cimulink.game.endpoint.EndpointPortRef");
 				Class<?> endpointIdClass = Class.forName("com.verr1.synaxis.foundation.cimulink.game.endpoint.EndpointId");
-				Object levelRuntime = worldRuntimesClass.getMethod("forLevel", ServerLevel.class).invoke((Object)null, level);
+				Object levelRuntime = worldRuntimesClass.getMethod("forLevel", ServerLevel.class).invoke(null, level);
 				Method portRefOf = portRefClass.getMethod("of", endpointIdClass, String.class);
 				Map<UUID, Object> endpointIdMap = new LinkedHashMap<>();
 				int resolvedEndpoints = 0;
@@ -2776,14 +2776,14 @@ public final class SubLevelFileStore {
 
 				// Map the saved endpoint ids to the endpoints found at the newly placed positions.
 				for (SynaxisCimulinkEndpointRestoreRequest request : endpointRequests) {
-					LoadedSubLevel loaded = (LoadedSubLevel)loadedSublevels.get(request.sublevelId());
+					LoadedSubLevel loaded = loadedSublevels.get(request.sublevelId());
 					if (loaded == null) {
 						++missingEndpoints;
 					} else {
 						BlockPos worldRef = toLoadedGlobalBlockPos(loaded, request.localPos());
 						Object endpointId = findSynaxisEndpointIdAt(level, worldRef);
 						if (endpointId == null) {
-							AeronauticsStructureToolMod.LOGGER.info("Synaxis Cimulink endpoint unresolved for blueprint '{}': sublevel={} localPos={} worldPos={}", new Object[]{blueprintName, request.sublevelId(), request.localPos(), worldRef});
+							AeronauticsStructureToolMod.LOGGER.info("Synaxis Cimulink endpoint unresolved for blueprint '{}': sublevel={} localPos={} worldPos={}", blueprintName, request.sublevelId(), request.localPos(), worldRef);
 							++missingEndpoints;
 						} else {
 							// When two requests share the same old id, the later one wins; the
@@ -2802,8 +2802,8 @@ public final class SubLevelFileStore {
 					Object from = endpointIdMap.get(request.fromEndpointId());
 					Object to = endpointIdMap.get(request.toEndpointId());
 					if (from != null && to != null) {
-						Object fromRef = portRefOf.invoke((Object)null, from, request.fromPort());
-						Object toRef = portRefOf.invoke((Object)null, to, request.toPort());
+						Object fromRef = portRefOf.invoke(null, from, request.fromPort());
+						Object toRef = portRefOf.invoke(null, to, request.toPort());
 						// Checking before connecting keeps repeated loads of the same blueprint
 						// from adding duplicate links; those cases are counted as existing.
 						if (synaxisCimulinkHasExistingLink(levelRuntime, fromRef, toRef)) {
@@ -2823,13 +2823,13 @@ public final class SubLevelFileStore {
 					invokeObject(levelRuntime, "flushPendingNetworks");
 				}
 
-				AeronauticsStructureToolMod.LOGGER.info("Synaxis Cimulink restore: blueprint='{}' endpoints={} resolved={} skippedEndpoints={} links={} restored={} existing={} skippedLinks={}", new Object[]{blueprintName, endpointRequests.size(), resolvedEndpoints, missingEndpoints, linkRequests.size(), restored, existing, skipped});
+				AeronauticsStructureToolMod.LOGGER.info("Synaxis Cimulink restore: blueprint='{}' endpoints={} resolved={} skippedEndpoints={} links={} restored={} existing={} skippedLinks={}", blueprintName, endpointRequests.size(), resolvedEndpoints, missingEndpoints, linkRequests.size(), restored, existing, skipped);
 			} catch (ReflectiveOperationException | LinkageError exception) {
 				AeronauticsStructureToolMod.LOGGER.warn("Failed to restore Synaxis Cimulink links for blueprint '{}'", blueprintName, exception);
 			}
 
 		} else {
-			AeronauticsStructureToolMod.LOGGER.info("Synaxis Cimulink restore skipped for blueprint '{}': endpoints={} links={}", new Object[]{blueprintName, endpointRequests.size(), linkRequests.size()});
+			AeronauticsStructureToolMod.LOGGER.info("Synaxis Cimulink restore skipped for blueprint '{}': endpoints={} links={}", blueprintName, endpointRequests.size(), linkRequests.size());
 		}
 	}
 
@@ -2840,7 +2840,7 @@ public final class SubLevelFileStore {
 				Method getManager = wireNetworkManagerClass.getMethod("get", Level.class);
 				Method createConnection = wireNetworkManagerClass.getMethod("createConnection", Level.class, BlockPos.class, BlockPos.class, Direction.class, String.class);
 				Method restoreBackupSnapshot = wireNetworkManagerClass.getMethod("restoreBackupSnapshot", Level.class, BlockPos.class, Direction.class, CompoundTag.class);
-				Object manager = getManager.invoke((Object)null, level);
+				Object manager = getManager.invoke(null, level);
 				int expected = 0;
 				int restored = 0;
 				int existing = 0;
@@ -2859,7 +2859,7 @@ public final class SubLevelFileStore {
 						BlockState backupState = level.getBlockState(request.backupBlockPos());
 						// Blocks without a horizontal FACING property fall back to NORTH, so the
 						// snapshot restore always receives a non-null direction.
-						Direction blockDir = backupState.hasProperty(HorizontalDirectionalBlock.FACING) ? (Direction)backupState.getValue(HorizontalDirectionalBlock.FACING) : Direction.NORTH;
+						Direction blockDir = backupState.hasProperty(HorizontalDirectionalBlock.FACING) ? backupState.getValue(HorizontalDirectionalBlock.FACING) : Direction.NORTH;
 						Object result = restoreBackupSnapshot.invoke(manager, level, request.backupBlockPos(), blockDir, snapshotTag);
 						restored += readDriveByWireRestoreCount(result, "restoredConnections");
 						existing += readDriveByWireRestoreCount(result, "existingConnections");
@@ -2877,7 +2877,7 @@ public final class SubLevelFileStore {
 					clearDriveByWirePendingBackup(level, request.backupBlockPos());
 				}
 
-				AeronauticsStructureToolMod.LOGGER.info("DriveByWire immediate restore: blueprint='{}' backupBlocks={} expected={} restored={} existing={} deferred={} skipped={}", new Object[]{blueprintName, restoreRequests.size(), expected, restored, existing, deferred, skipped});
+				AeronauticsStructureToolMod.LOGGER.info("DriveByWire immediate restore: blueprint='{}' backupBlocks={} expected={} restored={} existing={} deferred={} skipped={}", blueprintName, restoreRequests.size(), expected, restored, existing, deferred, skipped);
 			} catch (ReflectiveOperationException | LinkageError exception) {
 				AeronauticsStructureToolMod.LOGGER.warn("DriveByWire immediate restore failed for blueprint '{}'", blueprintName, exception);
 			}
@@ -3194,7 +3194,7 @@ public final class SubLevelFileStore {
             return;
         }
 
-        net.minecraft.core.BlockPos otherConnector = NbtUtils.readBlockPos(blockEntityTag, "OtherConnector").orElse(null);
+        BlockPos otherConnector = NbtUtils.readBlockPos(blockEntityTag, "OtherConnector").orElse(null);
         if (otherConnector == null) {
             return;
         }
@@ -3238,7 +3238,7 @@ public final class SubLevelFileStore {
             return;
         }
 
-        net.minecraft.core.BlockPos controller = NbtUtils.readBlockPos(blockEntityTag, "Controller").orElse(null);
+        BlockPos controller = NbtUtils.readBlockPos(blockEntityTag, "Controller").orElse(null);
         if (controller == null) {
             return;
         }
@@ -3257,7 +3257,7 @@ public final class SubLevelFileStore {
             return;
         }
 
-        net.minecraft.core.BlockPos otherConnectorLocal = NbtUtils.readBlockPos(blockEntityTag, "OtherConnector").orElse(null);
+        BlockPos otherConnectorLocal = NbtUtils.readBlockPos(blockEntityTag, "OtherConnector").orElse(null);
         if (otherConnectorLocal == null) {
             return;
         }
@@ -3282,7 +3282,7 @@ public final class SubLevelFileStore {
             return;
         }
 
-        net.minecraft.core.BlockPos controllerLocal = NbtUtils.readBlockPos(blockEntityTag, "Controller").orElse(null);
+        BlockPos controllerLocal = NbtUtils.readBlockPos(blockEntityTag, "Controller").orElse(null);
         if (controllerLocal == null) {
             return;
         }

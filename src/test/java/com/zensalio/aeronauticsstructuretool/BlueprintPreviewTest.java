@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -114,7 +115,7 @@ class BlueprintPreviewTest {
      * with 3 palette entries (4 bits), section 3 with 17 (5 bits).
      */
     private static CompoundTag handPackedBlueprint() {
-        List<String> seventeen = new java.util.ArrayList<>(List.of("minecraft:air"));
+        List<String> seventeen = new ArrayList<>(List.of("minecraft:air"));
         for (int i = 1; i <= 16; i++) {
             seventeen.add(i == 5 ? "test:planks" : "test:stone");
         }

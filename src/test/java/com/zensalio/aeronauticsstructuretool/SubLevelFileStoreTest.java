@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import com.simibubi.create.content.contraptions.Contraption;
 import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
@@ -394,7 +395,7 @@ class SubLevelFileStoreTest {
 
     private static List<UUID> originals(SubLevelFileStore.SavedBlueprint saved) throws IOException {
         ListTag list = root(saved.fileContents()).getList("sublevels", Tag.TAG_COMPOUND);
-        return java.util.stream.IntStream.range(0, list.size()).mapToObj(i -> list.getCompound(i).getUUID("original_sublevel_id")).toList();
+        return IntStream.range(0, list.size()).mapToObj(i -> list.getCompound(i).getUUID("original_sublevel_id")).toList();
     }
 
     /** The first saved block entity of a blueprint sub-level entry, or null when it has none. */

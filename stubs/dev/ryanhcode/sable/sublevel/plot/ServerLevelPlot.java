@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
@@ -170,7 +171,7 @@ public class ServerLevelPlot {
         CompoundTag chunks = new CompoundTag();
         for (PlotChunkHolder holder : getLoadedChunks()) {
             LevelChunk chunk = holder.getChunk();
-            Map<Integer, BlockState[]> sectionStates = new java.util.TreeMap<>();
+            Map<Integer, BlockState[]> sectionStates = new TreeMap<>();
             chunk.getBlockStates().forEach((pos, state) -> {
                 if (!state.isAir()) {
                     BlockState[] states = sectionStates.computeIfAbsent((pos.getY() >> 4) - minSection, key -> new BlockState[4096]);
