@@ -252,8 +252,7 @@ public final class MagneticGunServerController {
 
         if (drag.profile == DragProfile.CREATIVE) {
             double distanceError = positionDelta.length();
-            double distanceErrorScale = Mth.clamp((float) ((8.0D - Math.min(distanceError, 8.0D)) / 8.0D), 0.55F, 1.0F);
-            creativeAngularSpeedScale = distanceErrorScale;
+            creativeAngularSpeedScale = Mth.clamp((float) ((8.0D - Math.min(distanceError, 8.0D)) / 8.0D), 0.55F, 1.0F);
 
             if (rotationErrorMagnitude < Math.toRadians(18.0D)) {
                 creativeAngularSpeedScale *= 0.45D;

@@ -125,9 +125,6 @@ public record RuntimeContraptionBlueprint(
     static List<RuntimeContraptionBlueprint> capture(ServerLevel level, SubLevelFileStore.PlotBlockTransform transform) {
         // Keyed by kind and controller position so each controller is captured only once
         Map<String, RuntimeContraptionBlueprint> dedupedBlueprints = new LinkedHashMap<>();
-        // These counters are only incremented here and are not returned.
-        int scannedEntities = 0;
-        int contraptionCandidates = 0;
 
         for (BlockEntity blockEntity : transform.findBlockEntities(level)) {
             if (blockEntity instanceof MechanicalBearingBlockEntity bearing) {
@@ -135,7 +132,6 @@ public record RuntimeContraptionBlueprint(
                 // A bearing with no live moving contraption is skipped, because there is nothing
                 // to capture.
                 if (moved != null && moved.isAlive()) {
-                    contraptionCandidates++;
                     BlockPos controllerLocalPos = transform.toSavedLocalBlockPos(blockEntity.getBlockPos());
                     RuntimeContraptionBlueprint controlledBlueprint = new RuntimeContraptionBlueprint(
                         KIND_CREATE_CONTROLLED,
@@ -156,13 +152,9 @@ public record RuntimeContraptionBlueprint(
         }
 
         for (Entity entity : transform.findEntities(level)) {
-            scannedEntities++;
-            boolean supportedType = isCbcPitchEntity(entity);
-            if (!supportedType) {
+            if (!isCbcPitchEntity(entity)) {
                 continue;
             }
-
-            contraptionCandidates++;
 
             BlockPos controllerPos = getControllerPos(entity);
             // Cannons whose controller sits outside the plot are left out, since their position
@@ -181,8 +173,7 @@ public record RuntimeContraptionBlueprint(
             }
         }
 
-        List<RuntimeContraptionBlueprint> blueprints = new ArrayList<>(dedupedBlueprints.values());
-        return blueprints;
+        return new ArrayList<>(dedupedBlueprints.values());
     }
 
     /**

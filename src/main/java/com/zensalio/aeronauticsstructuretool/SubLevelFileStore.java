@@ -816,8 +816,6 @@ public final class SubLevelFileStore {
         }
         DriveByWireBlueprintSummary driveByWireSummary = summarizeDriveByWire(savedSublevels);
         logDriveByWireSupport("load", name, driveByWireSummary);
-        for (SavedSubLevelBlueprint saved : savedSublevels) {
-        }
         boolean runtimeRestoration = savedSublevels.stream().anyMatch(saved -> !saved.runtimeContraptions().isEmpty());
         if (scalePercent != 100 && runtimeRestoration) {
             throw new IOException("scaled printing is not supported for dynamic structures yet");
@@ -1299,9 +1297,6 @@ public final class SubLevelFileStore {
         context.setPlaceTransform(wrapTransform(pos -> toLoadedGlobalBlockPos(finalRootLoaded, pos)));
         context.setSetupTransform(wrapTransform(pos -> toLoadedGlobalBlockPos(finalRootLoaded, pos)));
         for (LoadedSubLevel loaded : loadedSublevels.values()) {
-            // A fresh local per iteration is captured by the lambda so each mapping converts
-            // positions with its own loaded sub-level.
-            final LoadedSubLevel currentLoaded = loaded;
             // Placing maps blueprint ids back to the newly created sub-level ids and their current
             // logical pose, the inverse of the save mapping.
             context.getMappings().put(
@@ -1310,7 +1305,7 @@ public final class SubLevelFileStore {
                     loaded.subLevel().logicalPose().position(),
                     loaded.subLevel().logicalPose().orientation(),
                     loaded.subLevel().getUniqueId(),
-                    wrapTransform(pos -> toLoadedGlobalBlockPos(currentLoaded, pos))
+                    wrapTransform(pos -> toLoadedGlobalBlockPos(loaded, pos))
                 )
             );
         }
@@ -1438,7 +1433,6 @@ public final class SubLevelFileStore {
         final Vector3d placementAnchor
     ) {
         final BlockPos centerBlock = subLevel.getPlot().getCenterBlock();
-        final Vector3d localAnchorWorld = null;
         final Vector3d plotAnchorFromTag = computePlotAnchorFromTag(saved.plotTag(), saved.sourceMinBuildHeight());
         // The plot centre block is pushed through the logical pose to show where that block sits
         // in the world at this phase.
@@ -1459,7 +1453,7 @@ public final class SubLevelFileStore {
             formatVector(saved.relativeRotationData()),
             formatQuaternion(saved.relativeOrientation()),
             "<none>",
-            localAnchorWorld == null ? "<none>" : formatVector(localAnchorWorld),
+            "<none>",
             plotAnchorFromTag == null ? "<none>" : formatVector(plotAnchorFromTag),
             centerBlock,
             formatVector(transformedCenter),
@@ -2246,8 +2240,6 @@ public final class SubLevelFileStore {
             if (snapshot.isEmpty()) {
                 snapshot = createDriveByWireSnapshotFromRuntimeNetwork(level, subLevel, context, manager, getNetworkMethod, clickedPos, anchorPos);
             }
-            if (!snapshot.isEmpty()) {
-            }
             return snapshot;
         } catch (ReflectiveOperationException | LinkageError exception) {
             AeronauticsStructureToolMod.LOGGER.warn("Failed to capture synthetic DriveByWire snapshot for save at {}",
@@ -2460,8 +2452,6 @@ public final class SubLevelFileStore {
                                                                         Map<UUID, LoadedSubLevel> loadedSublevels,
                                                                         List<DriveByWireWorldSourceRefreshManager.DriveByWireWorldSource> worldSources) {
         Set<String> seen = new LinkedHashSet<>();
-        // Tallies: world connections, missing owner/source, unknown owner, collected sources.
-        int[] counts = new int[4];
 
         forEachPlotBlockEntity(plotTag, blockEntityTag -> {
             if (!"drivebywire:backup_block".equals(blockEntityTag.getString("id")) || !blockEntityTag.contains("WireNetwork", Tag.TAG_COMPOUND)) {
@@ -2476,16 +2466,13 @@ public final class SubLevelFileStore {
                 if (!"world".equals(connectionTag.getString("Channel"))) {
                     continue;
                 }
-                counts[0]++;
                 if (!connectionTag.hasUUID("SourceOwnerSubLevel") || !connectionTag.contains("Source", Tag.TAG_LONG)) {
-                    counts[1]++;
                     continue;
                 }
 
                 UUID ownerId = connectionTag.getUUID("SourceOwnerSubLevel");
                 // Sources owned by sub-levels that were not loaded this time are skipped.
                 if (!containsRuntimeSublevel(loadedSublevels, ownerId)) {
-                    counts[2]++;
                     continue;
                 }
 
@@ -2494,7 +2481,6 @@ public final class SubLevelFileStore {
                 // backup blocks naming one source add it once.
                 String key = ownerId + "|" + localSourcePos.asLong();
                 if (seen.add(key)) {
-                    counts[3]++;
                     worldSources.add(new DriveByWireWorldSourceRefreshManager.DriveByWireWorldSource(ownerId, localSourcePos));
                 }
             }

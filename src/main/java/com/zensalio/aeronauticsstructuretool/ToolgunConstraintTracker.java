@@ -240,7 +240,6 @@ public final class ToolgunConstraintTracker {
         cleanupInvalid();
         ConstraintSavedData savedData = persistentData(level);
         String dimensionId = level.dimension().location().toString();
-        savedData.constraintsFor(level).size();
         boolean unresolvedAny = false;
         for (PersistentConstraint persistent : savedData.constraintsFor(level)) {
             // Constraints already live are skipped, which makes repeated retries idempotent for
@@ -425,12 +424,10 @@ public final class ToolgunConstraintTracker {
 
         BlockPos storedBlockPos = BlockPos.containing(storedPoint.x, storedPoint.y, storedPoint.z);
         if (loaded.transform().containsPlotAbsolute(storedBlockPos)) {
-            Vector3d normalized = new Vector3d(storedPoint);
-            return normalized;
+            return new Vector3d(storedPoint);
         }
 
-        Vector3d remapped = loaded.transform().toGlobalPosition(storedPoint);
-        return remapped;
+        return loaded.transform().toGlobalPosition(storedPoint);
     }
 
     /**
@@ -450,8 +447,7 @@ public final class ToolgunConstraintTracker {
             return new Vector3d(runtimePoint);
         }
 
-        Vector3d savedLocal = transform.toSavedLocalPosition(new Vector3d(runtimePoint));
-        return savedLocal;
+        return transform.toSavedLocalPosition(new Vector3d(runtimePoint));
     }
 
     /**
@@ -565,8 +561,7 @@ public final class ToolgunConstraintTracker {
 
         if (storedPlotLocalPoint != null) {
             SubLevelFileStore.PlotBlockTransform transform = SubLevelFileStore.PlotBlockTransform.capture(subLevel);
-            Vector3d normalized = transform.toGlobalPosition(new Vector3d(storedPlotLocalPoint));
-            return normalized;
+            return transform.toGlobalPosition(new Vector3d(storedPlotLocalPoint));
         }
 
         if (looksLikeSavedLocalPoint(storedPoint)) {
@@ -576,8 +571,7 @@ public final class ToolgunConstraintTracker {
         if (worldPoint != null) {
             // transformPositionInverse maps the stored world point into the sublevel's local frame
             // as it is posed now.
-            Vector3d normalized = subLevel.logicalPose().transformPositionInverse(new Vector3d(worldPoint), new Vector3d());
-            return normalized;
+            return subLevel.logicalPose().transformPositionInverse(new Vector3d(worldPoint), new Vector3d());
         }
 
         SubLevelFileStore.PlotBlockTransform transform = SubLevelFileStore.PlotBlockTransform.capture(subLevel);
@@ -585,8 +579,7 @@ public final class ToolgunConstraintTracker {
             return new Vector3d(storedPoint);
         }
 
-        Vector3d normalized = transform.toGlobalPosition(storedPoint);
-        return normalized;
+        return transform.toGlobalPosition(storedPoint);
     }
 
     /**
@@ -607,8 +600,7 @@ public final class ToolgunConstraintTracker {
             return new Vector3d(storedPoint);
         }
 
-        Vector3d normalized = transform.toGlobalPosition(new Vector3d(storedPoint));
-        return normalized;
+        return transform.toGlobalPosition(new Vector3d(storedPoint));
     }
 
     /**
@@ -867,7 +859,7 @@ public final class ToolgunConstraintTracker {
         SubLevelFileStore.PlotBlockTransform secondTransform = second == null ? null : SubLevelFileStore.PlotBlockTransform.capture(second);
         Vector3d firstStored = new Vector3d(trackedConstraint.firstLocalPoint());
         Vector3d secondStored = new Vector3d(trackedConstraint.secondLocalPoint());
-        PersistentConstraint persistent = new PersistentConstraint(
+        return new PersistentConstraint(
                 trackedConstraint.dimensionId(),
                 trackedConstraint.constraintId(),
                 trackedConstraint.firstSubLevelId(),
@@ -884,7 +876,6 @@ public final class ToolgunConstraintTracker {
                 new Quaterniond(trackedConstraint.relativeOrientation()),
                 trackedConstraint.firstAxisLocal() == null ? null : new Vector3d(trackedConstraint.firstAxisLocal()),
                 trackedConstraint.secondAxisLocal() == null ? null : new Vector3d(trackedConstraint.secondAxisLocal()));
-        return persistent;
     }
 
     /**

@@ -238,17 +238,15 @@ public class PhysicsPipeline {
     }
 
     private void enforce(PhysicsConstraint constraint) {
-        Body firstBody = body(constraint.getFirst());
-        Body secondBody = body(constraint.getSecond());
-        if (firstBody == null || secondBody == null) {
+        Body otherBody = body(constraint.getFirst());
+        Body movedBody = body(constraint.getSecond());
+        if (otherBody == null || movedBody == null) {
             constraint.remove();
             return;
         }
         boolean rotary = constraint.getKind() == PhysicsConstraint.Kind.ROTARY;
         ServerSubLevel other = constraint.getFirst();
         ServerSubLevel moved = constraint.getSecond();
-        Body otherBody = firstBody;
-        Body movedBody = secondBody;
         Pose3d otherPose = other.logicalPose();
         Pose3d movedPose = moved.logicalPose();
 
