@@ -647,7 +647,7 @@ public final class SubLevelFileStore {
             throw new IOException("empty name");
         }
 
-        Path file = getSaveDirectory(FMLPaths.GAMEDIR.get()).resolve(name + ".excraft");
+        Path file = getSaveDirectory(FMLPaths.GAMEDIR.get()).resolve(name + FILE_EXTENSION);
         if (!Files.exists(file)) {
             throw new IOException("file not found");
         }
@@ -688,7 +688,7 @@ public final class SubLevelFileStore {
     }
 
     static ConnectedStructureSnapshot snapshotConnectedStructure(ServerLevel level, ServerSubLevel rootSubLevel) {
-        List<ServerSubLevel> connected = collectConnectedSubLevels(level, rootSubLevel, 0.5D);
+        List<ServerSubLevel> connected = collectConnectedSubLevels(level, rootSubLevel, DEFAULT_CONNECTED_SUBLEVEL_PROXIMITY_BLOCKS);
         double totalMass = 0.0D;
         for (ServerSubLevel subLevel : connected) {
             totalMass += subLevel.getMassTracker().getMass();
@@ -731,7 +731,7 @@ public final class SubLevelFileStore {
         }
 
         String format = root.getString("format");
-        if (!"enxv_aeronautics_plot_print_v8".equals(format) && !"enxv_aeronautics_plot_print_v9".equals(format) || !root.contains("sublevels")) {
+        if (!FORMAT_VALUE_V8.equals(format) && !FORMAT_VALUE_V9.equals(format) || !root.contains("sublevels")) {
             throw new IOException("This blueprint can't be loaded that way yet. / 这种蓝图暂时不能用这种方式加载。");
         }
         loadCurrent(level, clickedPos, face, name, root, hitX, hitY, hitZ, rotationDegrees, scalePercent, offsetX, offsetY, offsetZ, snapMode, autoWeld, connectionMode);
@@ -758,7 +758,7 @@ public final class SubLevelFileStore {
             throw new IOException("empty name");
         }
 
-        Path file = getSaveDirectory(FMLPaths.GAMEDIR.get()).resolve(name + ".excraft");
+        Path file = getSaveDirectory(FMLPaths.GAMEDIR.get()).resolve(name + FILE_EXTENSION);
         if (!Files.exists(file)) {
             throw new IOException("file not found");
         }
@@ -784,7 +784,7 @@ public final class SubLevelFileStore {
         }
 
         Files.createDirectories(directory);
-        Path file = directory.resolve(name + ".excraft");
+        Path file = directory.resolve(name + FILE_EXTENSION);
         try (OutputStream output = Files.newOutputStream(file)) {
             output.write(fileBytes);
         }
@@ -809,7 +809,7 @@ public final class SubLevelFileStore {
         String format = root.getString("format");
         int sourceMinBuildHeight = root.contains("source_min_build_height", Tag.TAG_INT)
                 ? root.getInt("source_min_build_height")
-                : -64;
+                : VANILLA_MIN_BUILD_HEIGHT;
         List<SavedSubLevelBlueprint> savedSublevels = readSavedSublevels(root, sourceMinBuildHeight);
         if (savedSublevels.isEmpty()) {
             throw new IOException("empty sublevel list");
@@ -1651,8 +1651,8 @@ public final class SubLevelFileStore {
     }
 
     private static String formatPlotBoundsFromTag(CompoundTag plotTag) {
-        // -64 is passed as the min build height when computing the anchor for this log text.
-        Vector3d anchor = computePlotAnchorFromTag(plotTag, -64);
+        // The vanilla min build height is passed when computing the anchor for this log text.
+        Vector3d anchor = computePlotAnchorFromTag(plotTag, VANILLA_MIN_BUILD_HEIGHT);
         return anchor == null
                 ? "<none>"
                 : "anchor=" + formatVector(anchor);
