@@ -72,7 +72,7 @@ public abstract class Level {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    /** Chunks that hold at least one block or block entity. */
+    /** Every chunk looked up so far, including ones that hold nothing. */
     public List<LevelChunk> getLoadedChunks() {
         return new ArrayList<>(chunks.values());
     }

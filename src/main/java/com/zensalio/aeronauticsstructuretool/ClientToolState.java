@@ -515,10 +515,10 @@ public final class ClientToolState {
         bearingAxisMode = BearingAxisMode.fromName(properties.getProperty("bearingAxisMode", BearingAxisMode.AUTO.name()));
         weldSelectionMode = WeldSelectionMode.fromName(properties.getProperty("weldSelectionMode", WeldSelectionMode.FACE_POINTS.name()));
         snapMode = PlacementSnapMode.fromName(properties.getProperty("snapMode", PlacementSnapMode.LEGACY.name()));
-        rotationStep = clampRotationStep(parseInt(properties.getProperty("rotationStep"), 15));
-        translateStep = clampTranslateStep(parseDouble(properties.getProperty("translateStep"), 0.25D));
+        rotationStep = rotationStepOrDefault(parseInt(properties.getProperty("rotationStep"), 15));
+        translateStep = translateStepOrDefault(parseDouble(properties.getProperty("translateStep"), 0.25D));
         rotationDegrees = normalizeRotation(parseInt(properties.getProperty("rotationDegrees"), 0));
-        weldAdjustStep = clampWeldAdjustStep(parseDouble(properties.getProperty("weldAdjustStep"), 0.25D));
+        weldAdjustStep = weldAdjustStepOrDefault(parseDouble(properties.getProperty("weldAdjustStep"), 0.25D));
         scalePercent = Mth.clamp(parseInt(properties.getProperty("scalePercent"), 100), 25, 400);
         offsetX = parseInt(properties.getProperty("offsetX"), 0);
         offsetY = parseInt(properties.getProperty("offsetY"), 0);
@@ -610,10 +610,9 @@ public final class ClientToolState {
     }
 
     /**
-     * Despite the name, this does not clamp. Any value outside the list resets to 15 rather than
-     * to the nearest step.
+     * Any value outside the list resets to 15 rather than to the nearest step.
      */
-    private static int clampRotationStep(int raw) {
+    private static int rotationStepOrDefault(int raw) {
         int[] steps = {15, 30, 45, 90};
         for (int step : steps) {
             if (step == raw) {
@@ -630,7 +629,7 @@ public final class ClientToolState {
     /**
      * Any value not in the list, within 1e-6, resets to 0.25.
      */
-    private static double clampWeldAdjustStep(double raw) {
+    private static double weldAdjustStepOrDefault(double raw) {
         double[] steps = {0.05D, 0.1D, 0.25D, 0.5D, 1.0D};
         for (double step : steps) {
             if (Math.abs(step - raw) < 0.000001D) {
@@ -643,7 +642,7 @@ public final class ClientToolState {
     /**
      * Any value not in the list, within 1e-6, resets to 0.25.
      */
-    private static double clampTranslateStep(double raw) {
+    private static double translateStepOrDefault(double raw) {
         double[] steps = {0.1D, 0.25D, 0.5D, 1.0D, 2.0D, 4.0D};
         for (double step : steps) {
             if (Math.abs(step - raw) < 0.000001D) {
